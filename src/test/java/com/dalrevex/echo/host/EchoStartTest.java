@@ -1,0 +1,71 @@
+package com.dalrevex.echo.host;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrevex.echo.MainActivity;
+import com.dalrevex.echo.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h860dp")
+public class EchoStartTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    static void writePng(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void buildMemoryIndexesTheFolderAndSearchFindsAnImageByName() throws Exception {
+        File folder = temp.newFolder("Camera");
+        writePng(new File(folder, "beach_sunset.png"), Color.rgb(250, 120, 30));
+        writePng(new File(folder, "forest_walk.png"), Color.rgb(30, 160, 60));
+        writePng(new File(folder, "city_night.png"), Color.rgb(20, 20, 60));
+
+        MainActivity activity = EchoHost.start(folder, null).get();
+        // First launch with permission asks to build memory.
+        Dialog intro = ShadowDialog.getLatestDialog();
+        intro.findViewById(R.id.dialogPositiveButton).performClick();
+        EchoHost.settle(activity);
+        String stats = EchoHost.text(activity, R.id.statsText);
+        assertTrue(stats, stats.startsWith("3 memories"));
+
+        activity.findViewById(R.id.openRecallPlate).performClick();
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("forest");
+        EchoHost.settle(activity);
+        RecyclerView results = activity.findViewById(R.id.resultsRecycler);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < results.getChildCount(); i++) {
+            TextView title = results.getChildAt(i).findViewById(R.id.memoryTitle);
+            if (title != null) titles.append(title.getText()).append('\n');
+        }
+        assertTrue(titles.toString(), titles.toString().contains("forest_walk"));
+        assertTrue(titles.toString(), !titles.toString().contains("beach_sunset"));
+    }
+}
