@@ -97,7 +97,7 @@ public final class LocalMemoryAnswerEngine {
 
         // With no strong items, the possible items are promoted to the best-matches list.
         appendSection(answer, "Best matches", strong.isEmpty() ? possible : strong, profile, 4);
-        if (!possible.isEmpty() && !sameList(strong, possible)) {
+        if (!strong.isEmpty() && !possible.isEmpty() && !sameList(strong, possible)) {
             appendSection(answer, "Possible matches", possible, profile, 3);
         }
         if (!weak.isEmpty()) {

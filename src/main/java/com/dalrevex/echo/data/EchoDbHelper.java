@@ -1942,6 +1942,9 @@ public class EchoDbHelper extends SQLiteOpenHelper {
         db.delete("memory_graph_edges", null, null);
         db.delete("memory_collections", null, null);
         db.delete("echo_classifications", null, null);
+        db.delete("object_detections", null, null);
+        db.delete("image_analysis_quality", null, null);
+        db.delete("core_tech_analysis_state", null, null);
         db.delete("analyze_queue", null, null);
         db.delete("preview_failures", null, null);
         db.delete("index_events", null, null);
@@ -1966,16 +1969,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 excluded.put("excluded_at", System.currentTimeMillis());
                 db.insertWithOnConflict("excluded_media", null, excluded, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            DatabaseSearchTuner.deleteItem(db, itemId);
-            db.delete("visual_labels", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("user_labels", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("memory_feedback", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("query_feedback", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("image_embeddings", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("image_fingerprints", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("similarity_groups", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("echo_classifications", "item_id = ?", new String[]{String.valueOf(itemId)});
-            db.delete("items", "id = ?", new String[]{String.valueOf(itemId)});
+            deleteItemEvidenceLocked(db, itemId);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -3219,6 +3213,10 @@ public class EchoDbHelper extends SQLiteOpenHelper {
         // The six arguments fill the placeholders in order: five copies of the item id (CASE test,
         // both edge filters, the collection match, the self-exclusion), then the limit.
         List<MemoryItem> out = mapQuery(sql, new String[]{String.valueOf(itemId), String.valueOf(itemId), String.valueOf(itemId), String.valueOf(itemId), String.valueOf(itemId), String.valueOf(n)});
+        // An item that is both a graph neighbour and a collection mate comes back from each side
+        // of the UNION; the first, higher-weighted row is kept.
+        Set<Long> seen = new HashSet<>();
+        out.removeIf(item -> !seen.add(item.id));
         for (MemoryItem item : out) {
             item.searchIntentLabel = "Related memory";
             item.searchEvidenceLabel = "graph";
