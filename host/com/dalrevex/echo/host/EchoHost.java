@@ -37,6 +37,8 @@ import java.time.Duration;
  * records each OCR task as failed when its wait runs out.
  */
 public final class EchoHost {
+    private static boolean mlKitStarted;
+
     private EchoHost() {}
 
     public static ActivityController<MainActivity> start(File imageFolder, Intent intent) {
@@ -44,7 +46,11 @@ public final class EchoHost {
         FolderMediaStoreProvider media = Robolectric.setupContentProvider(FolderMediaStoreProvider.class, "media");
         media.serve(imageFolder);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalrevex.echo.androidx-startup");
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dalrevex.echo.mlkitinitprovider");
+        // A process creates ML Kit's context once; Robolectric keeps it for every test of a JVM.
+        if (!mlKitStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dalrevex.echo.mlkitinitprovider");
+            mlKitStarted = true;
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent launch = intent != null ? intent

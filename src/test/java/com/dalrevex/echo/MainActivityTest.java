@@ -1,27 +1,179 @@
 package com.dalrevex.echo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrevex.echo.data.EchoDbHelper;
+import com.dalrevex.echo.host.EchoHost;
+import com.dalrevex.echo.model.MemoryItem;
+import com.dalrevex.echo.ui.EchoOrbitView;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h860dp")
 public class MainActivityTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private MainActivity activity;
+
+    /** The newest dialog, checked to be showing and built from the layout that holds viewId. */
+    private Dialog dialogWith(int viewId) {
+        EchoHost.settle(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(activity.getResources().getResourceEntryName(viewId), dialog.findViewById(viewId));
+        return dialog;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private Object call(String name, Object... args) throws Exception {
+        for (Method method : MainActivity.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(activity, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private View firstResultRow() {
+        EchoHost.settle(activity);
+        RecyclerView results = activity.findViewById(R.id.resultsRecycler);
+        View row = results.getChildAt(0);
+        assertNotNull(row.findViewById(R.id.memoryTitle));
+        return row;
+    }
+
+    private void addImage() throws Exception {
+        File file = temp.newFile("harbor_view.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MemoryItem item = new MemoryItem();
+        item.mediaId = "7";
+        item.uri = Uri.fromFile(file).toString();
+        item.displayName = file.getName();
+        item.bucketName = "Camera";
+        item.mimeType = "image/png";
+        item.dateAdded = 1_700_000_000L;
+        item.dateModified = item.dateAdded;
+        item.sourceType = "Camera";
+        EchoDbHelper db = new EchoDbHelper(activity);
+        db.upsertItems(List.of(item));
+        db.close();
+    }
+
     @Test
-    public void startsWithItsScreen() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        ShadowLooper.idleMainLooper();
-        TextView stats = activity.findViewById(R.id.statsText);
-        assertNotNull(stats);
-        System.out.println("STATS: " + stats.getText());
-        System.out.println("STATUS: " + ((TextView) activity.findViewById(R.id.statusText)).getText());
+    public void eachDialogOpensThroughTheMethodThatBuildsIt() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // First launch without media permission explains the permission in a decision dialog.
+        dialogWith(R.id.dialogPositiveButton).dismiss();
+
+        click(R.id.clearIndexButton);
+        dialogWith(R.id.dialogNegativeButton).dismiss();
+
+        click(R.id.noteButton);
+        Dialog input = dialogWith(R.id.inputField);
+        ((EditText) input.findViewById(R.id.inputField)).setText("Dentist appointment on Tuesday");
+        input.findViewById(R.id.inputPositive).performClick();
+        EchoHost.settle(activity);
+        assertTrue(EchoHost.text(activity, R.id.statsText), EchoHost.text(activity, R.id.statsText).startsWith("1 memories"));
+
+        click(R.id.openRecallPlate);
+        firstResultRow().performLongClick();
+        dialogWith(R.id.detailSnippet).dismiss();
+
+        addImage();
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("harbor");
+        firstResultRow().performClick();
+        dialogWith(R.id.previewImage).dismiss();
+
+        ((EditText) activity.findViewById(R.id.searchInput)).setText("dentist");
+        click(R.id.askAiButton);
+        dialogWith(R.id.aiAnswerText).dismiss();
+
+        click(R.id.foldersButton);
+        assertEquals(6, ((LinearLayout) dialogWith(R.id.listContainer).findViewById(R.id.listContainer)).getChildCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        click(R.id.cmdEdgeVision);
+        dialogWith(R.id.reportText).dismiss();
+
+        click(R.id.diagnosticsButton);
+        dialogWith(R.id.indexHealthPercent).dismiss();
+
+        click(R.id.cmdAnalyzeQueue);
+        dialogWith(R.id.analyzeQueueReportText).findViewById(R.id.queueDashboard).performClick();
+        dialogWith(R.id.dashboardSummaryText).dismiss();
+
+        click(R.id.cmdCorePressure);
+        dialogWith(R.id.pressureReportText).dismiss();
+
+        call("showBuildMemoryTechDialog", call("readBuildMemoryPlanFromPrefs"));
+        dialogWith(R.id.techCoverageText).findViewById(R.id.techNextButton).performClick();
+        dialogWith(R.id.pressureBalanced).findViewById(R.id.pressureBalanced).performClick();
+        dialogWith(R.id.startSummaryText).dismiss();
+
+        call("showCommandCenterFallback");
+        dialogWith(R.id.cmdClose).dismiss();
+    }
+
+    private static boolean suspended(View orbit) throws Exception {
+        Field field = EchoOrbitView.class.getDeclaredField("animationsSuspended");
+        field.setAccessible(true);
+        return field.getBoolean(orbit);
+    }
+
+    @Test
+    public void theCoreDrawerPausesTheOrbitsWhileOpen() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EchoHost.settle(activity);
+        View ambient = activity.findViewById(R.id.ambientOrbit);
+        View hero = activity.findViewById(R.id.heroOrbit);
+
+        click(R.id.toolsButton);
+        EchoHost.settle(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.coreDrawerOverlay).getVisibility());
+        assertTrue(suspended(ambient) && suspended(hero));
+
+        click(R.id.drawerCloseButton);
+        EchoHost.settle(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.coreDrawerOverlay).getVisibility());
+        assertFalse(suspended(ambient) || suspended(hero));
     }
 }
