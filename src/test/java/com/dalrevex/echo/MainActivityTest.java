@@ -2,7 +2,6 @@ package com.dalrevex.echo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,10 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dalrevex.echo.data.EchoDbHelper;
-import com.dalrevex.echo.host.EchoHost;
 import com.dalrevex.echo.model.MemoryItem;
 import com.dalrevex.echo.ui.EchoOrbitView;
 
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,13 +41,8 @@ public class MainActivityTest {
 
     private MainActivity activity;
 
-    /** The newest dialog, checked to be showing and built from the layout that holds viewId. */
     private Dialog dialogWith(int viewId) {
-        EchoHost.settle(activity);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotNull(activity.getResources().getResourceEntryName(viewId), dialog.findViewById(viewId));
-        return dialog;
+        return Screen.dialogWith(activity, viewId);
     }
 
     private void click(int id) {
@@ -69,12 +59,8 @@ public class MainActivityTest {
         throw new NoSuchMethodException(name);
     }
 
-    private View firstResultRow() {
-        EchoHost.settle(activity);
-        RecyclerView results = activity.findViewById(R.id.resultsRecycler);
-        View row = results.getChildAt(0);
-        assertNotNull(row.findViewById(R.id.memoryTitle));
-        return row;
+    private View firstResultRow(String title) {
+        return Screen.firstResultRow(activity, title);
     }
 
     private void addImage() throws Exception {
@@ -111,16 +97,15 @@ public class MainActivityTest {
         Dialog input = dialogWith(R.id.inputField);
         ((EditText) input.findViewById(R.id.inputField)).setText("Dentist appointment on Tuesday");
         input.findViewById(R.id.inputPositive).performClick();
-        EchoHost.settle(activity);
-        assertTrue(EchoHost.text(activity, R.id.statsText), EchoHost.text(activity, R.id.statsText).startsWith("1 memories"));
+        Screen.waitUntil("the note in the stats", () -> Screen.text(activity, R.id.statsText).startsWith("1 memories"));
 
         click(R.id.openRecallPlate);
-        firstResultRow().performLongClick();
+        firstResultRow("Echo Note").performLongClick();
         dialogWith(R.id.detailSnippet).dismiss();
 
         addImage();
         ((EditText) activity.findViewById(R.id.searchInput)).setText("harbor");
-        firstResultRow().performClick();
+        firstResultRow("harbor_view").performClick();
         dialogWith(R.id.previewImage).dismiss();
 
         ((EditText) activity.findViewById(R.id.searchInput)).setText("dentist");
@@ -129,7 +114,7 @@ public class MainActivityTest {
 
         click(R.id.foldersButton);
         assertEquals(6, ((LinearLayout) dialogWith(R.id.listContainer).findViewById(R.id.listContainer)).getChildCount());
-        ShadowDialog.getLatestDialog().dismiss();
+        Screen.dialogWith(activity, R.id.listContainer).dismiss();
 
         click(R.id.cmdEdgeVision);
         dialogWith(R.id.reportText).dismiss();
@@ -162,18 +147,15 @@ public class MainActivityTest {
     @Test
     public void theCoreDrawerPausesTheOrbitsWhileOpen() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EchoHost.settle(activity);
         View ambient = activity.findViewById(R.id.ambientOrbit);
         View hero = activity.findViewById(R.id.heroOrbit);
 
         click(R.id.toolsButton);
-        EchoHost.settle(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.coreDrawerOverlay).getVisibility());
         assertTrue(suspended(ambient) && suspended(hero));
 
         click(R.id.drawerCloseButton);
-        EchoHost.settle(activity);
-        assertEquals(View.GONE, activity.findViewById(R.id.coreDrawerOverlay).getVisibility());
+        Screen.waitUntil("the drawer to close", () -> activity.findViewById(R.id.coreDrawerOverlay).getVisibility() == View.GONE);
         assertFalse(suspended(ambient) || suspended(hero));
     }
 }

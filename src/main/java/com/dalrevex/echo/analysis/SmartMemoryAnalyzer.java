@@ -150,20 +150,22 @@ public final class SmartMemoryAnalyzer {
     }
 
     /**
-     * Import path: reads the text of one new image or PDF and labels an image, on the calling
-     * thread. An item that was not inserted (id 0 or less) is left alone.
+     * Import path: runs the lanes a queue rebuild would give one new item, on the calling thread:
+     * OCR for an image or PDF whose text is not read yet, and for an image Labels plus the
+     * selected Objects, Similarity and Classifier cores. An item that was not inserted (id 0 or
+     * less) is left alone.
      */
     public static void analyzeOne(Context context, EchoDbHelper db, MemoryItem item) {
         if (context == null || db == null || item == null || item.id <= 0) return;
         Context ctx = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        Summary summary = new Summary();
         try (FullCoverageResultBuffer buffer = new FullCoverageResultBuffer(db)) {
-            Run run = new Run(ctx, db, buffer, null, null, null, summary);
-            LANE_NO.set(1);
+            Run run = new Run(ctx, db, buffer, null, null, null, new Summary());
             if (!EchoDbHelper.OCR_DONE.equals(item.ocrStatus) && (isImage(item) || isPdf(item))) run.ocr(item, 1);
-            if (isImage(item)) run.labels(item, 1);
-        } finally {
-            LANE_NO.remove();
+            if (!isImage(item)) return;
+            run.labels(item, 1);
+            if (SmartAnalyzeQueueController.isCoreObjectEnabled(ctx)) run.objects(item, 1);
+            if (SmartAnalyzeQueueController.isAnySemanticCoreEnabled(ctx)) run.similarity(item, 1);
+            if (SmartAnalyzeQueueController.isCoreClassifierEnabled(ctx)) run.classifier(item, 1);
         }
     }
 

@@ -35,7 +35,7 @@ public class EchoDbHelperTest {
         db.close();
     }
 
-    static long note(EchoDbHelper db, String title, String text) {
+    public static long note(EchoDbHelper db, String title, String text) {
         MemoryItem item = new MemoryItem();
         item.mediaId = "note-" + title;
         item.uri = "echo://note/" + title.hashCode();

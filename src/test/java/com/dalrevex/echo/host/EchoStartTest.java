@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrevex.echo.MainActivity;
+import com.dalrevex.echo.Screen;
 import com.dalrevex.echo.R;
 
 import org.junit.Rule;
@@ -52,20 +53,14 @@ public class EchoStartTest {
         // First launch with permission asks to build memory.
         Dialog intro = ShadowDialog.getLatestDialog();
         intro.findViewById(R.id.dialogPositiveButton).performClick();
-        EchoHost.settle(activity);
-        String stats = EchoHost.text(activity, R.id.statsText);
-        assertTrue(stats, stats.startsWith("3 memories"));
+        Screen.waitUntil("3 memories in the stats", () -> EchoHost.text(activity, R.id.statsText).startsWith("3 memories"));
 
         activity.findViewById(R.id.openRecallPlate).performClick();
         ((EditText) activity.findViewById(R.id.searchInput)).setText("forest");
-        EchoHost.settle(activity);
         RecyclerView results = activity.findViewById(R.id.resultsRecycler);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < results.getChildCount(); i++) {
-            TextView title = results.getChildAt(i).findViewById(R.id.memoryTitle);
-            if (title != null) titles.append(title.getText()).append('\n');
-        }
-        assertTrue(titles.toString(), titles.toString().contains("forest_walk"));
-        assertTrue(titles.toString(), !titles.toString().contains("beach_sunset"));
+        Screen.waitUntil("one result", () -> "Search complete • 1 local match.".equals(EchoHost.text(activity, R.id.statusText))
+                && results.getChildCount() == 1);
+        TextView title = results.getChildAt(0).findViewById(R.id.memoryTitle);
+        assertTrue(String.valueOf(title.getText()), title.getText().toString().contains("forest_walk"));
     }
 }
