@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrevex.echo.MainActivity;
 import com.dalrevex.echo.Screen;
+import com.dalrevex.echo.analysis.RecallProfiler;
 import com.dalrevex.echo.R;
 
 import org.junit.Rule;
@@ -62,5 +63,27 @@ public class EchoStartTest {
                 && results.getChildCount() == 1);
         TextView title = results.getChildAt(0).findViewById(R.id.memoryTitle);
         assertTrue(String.valueOf(title.getText()), title.getText().toString().contains("forest_walk"));
+    }
+
+    @Test
+    public void theBuildMemoryWizardAnalysesTheSelectedCores() throws Exception {
+        File folder = temp.newFolder("Camera");
+        writePng(new File(folder, "red_door.png"), Color.RED);
+        writePng(new File(folder, "blue_sea.png"), Color.BLUE);
+
+        MainActivity activity = EchoHost.start(folder, null).get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
+        // Index, Device Test, then the Core Tech step: add Similarity to OCR and Labels.
+        Dialog tech = Screen.dialogWith(activity, R.id.techSimilarityCheck);
+        tech.findViewById(R.id.techSimilarityCheck).performClick();
+        tech.findViewById(R.id.techNextButton).performClick();
+        Screen.dialogWith(activity, R.id.pressureBalanced).findViewById(R.id.pressureBalanced).performClick();
+        Screen.dialogWith(activity, R.id.startScanButton).findViewById(R.id.startScanButton).performClick();
+
+        // The run's result line, as the Recall Profiler report keeps it.
+        Screen.waitUntil("the run's result", () -> RecallProfiler.lastReport(activity).contains("Result: Build / Deepen Memory finished"));
+        String report = RecallProfiler.lastReport(activity);
+        assertTrue(report, report.contains("2/2 similarity"));
+        Screen.waitUntil("labels in the stats", () -> EchoHost.text(activity, R.id.statsText).contains("2 ML Kit labeled"));
     }
 }
