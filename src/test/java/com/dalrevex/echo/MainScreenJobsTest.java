@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,8 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /** The main screen's capture, share and memory-record jobs, through the start's path. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +70,7 @@ public class MainScreenJobsTest {
     @Test
     public void anImageSharedFromTheGalleryIsImportedAndLabelled() throws Exception {
         File folder = temp.newFolder("Pictures");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(250, 200, 0));
-        try (OutputStream out = new FileOutputStream(new File(folder, "shared_photo.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screen.writePng(new File(folder, "shared_photo.png"), Color.rgb(250, 200, 0));
         ActivityController<MainActivity> controller = EchoHost.start(folder, null);
         activity = controller.get();
         Uri image;

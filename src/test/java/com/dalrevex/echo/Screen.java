@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -13,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +38,15 @@ public final class Screen {
     public static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : String.valueOf(view.getText());
+    }
+
+    /** Writes a one-colour PNG, a stand-in for a photo. */
+    public static void writePng(File file, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The newest dialog, once it is showing and built from the layout that holds viewId. */

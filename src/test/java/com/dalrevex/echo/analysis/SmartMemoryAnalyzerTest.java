@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import com.dalrevex.echo.Screen;
 import com.dalrevex.echo.data.EchoDbHelper;
 import com.dalrevex.echo.model.MemoryItem;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,11 +58,7 @@ public class SmartMemoryAnalyzerTest {
         List<MemoryItem> items = new ArrayList<>();
         for (int i = 0; i < colors.length; i++) {
             File file = temp.newFile("photo_" + i + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            Screen.writePng(file, colors[i]);
             MemoryItem item = new MemoryItem();
             item.mediaId = String.valueOf(100 + i);
             item.uri = Uri.fromFile(file).toString();

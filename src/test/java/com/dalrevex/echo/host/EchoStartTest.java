@@ -3,7 +3,6 @@ package com.dalrevex.echo.host;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,8 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,20 +32,12 @@ public class EchoStartTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    static void writePng(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void buildMemoryIndexesTheFolderAndSearchFindsAnImageByName() throws Exception {
         File folder = temp.newFolder("Camera");
-        writePng(new File(folder, "beach_sunset.png"), Color.rgb(250, 120, 30));
-        writePng(new File(folder, "forest_walk.png"), Color.rgb(30, 160, 60));
-        writePng(new File(folder, "city_night.png"), Color.rgb(20, 20, 60));
+        Screen.writePng(new File(folder, "beach_sunset.png"), Color.rgb(250, 120, 30));
+        Screen.writePng(new File(folder, "forest_walk.png"), Color.rgb(30, 160, 60));
+        Screen.writePng(new File(folder, "city_night.png"), Color.rgb(20, 20, 60));
 
         MainActivity activity = EchoHost.start(folder, null).get();
         // First launch with permission asks to build memory.
@@ -68,8 +57,8 @@ public class EchoStartTest {
     @Test
     public void theBuildMemoryWizardAnalysesTheSelectedCores() throws Exception {
         File folder = temp.newFolder("Camera");
-        writePng(new File(folder, "red_door.png"), Color.RED);
-        writePng(new File(folder, "blue_sea.png"), Color.BLUE);
+        Screen.writePng(new File(folder, "red_door.png"), Color.RED);
+        Screen.writePng(new File(folder, "blue_sea.png"), Color.BLUE);
 
         MainActivity activity = EchoHost.start(folder, null).get();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
