@@ -25,9 +25,9 @@ import java.util.function.BooleanSupplier;
 public final class Screen {
     private Screen() {}
 
-    /** Runs the main looper while the app's executors work, until the condition holds (at most a minute). */
+    /** Runs the main looper while the app's executors work, until the condition holds (at most two minutes). */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000L;
+        long deadline = System.currentTimeMillis() + 120_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

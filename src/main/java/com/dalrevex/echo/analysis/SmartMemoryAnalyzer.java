@@ -100,7 +100,8 @@ public final class SmartMemoryAnalyzer {
 
     /**
      * Background form: rebuilds the queue, then runs one pass with ocrLimit and visionLimit for
-     * OCR and Labels and the incremental-sync budget for the other lanes.
+     * OCR and Labels and the incremental-sync budget for the other lanes. Like SmartAnalyzeWorker,
+     * it yields to a paused queue and to a manual run.
      */
     public static Summary analyzePending(Context context, EchoDbHelper db, int ocrLimit, int visionLimit,
                                          ProgressCallback callback, StopSignal stop) {
@@ -109,7 +110,9 @@ public final class SmartMemoryAnalyzer {
         RecallBudgetPlanner.Budget trickle = RecallBudgetPlanner.forIncrementalSync();
         RecallBudgetPlanner.Budget budget = new RecallBudgetPlanner.Budget(ocrLimit, visionLimit,
                 trickle.objects, trickle.similarity, trickle.classifier);
-        return analyzePending(context, db, budget, false, callback, stop, null, 1);
+        StopSignal yielding = () -> (stop != null && stop.shouldStop())
+                || SmartAnalyzeQueueController.isPaused(context) || SmartAnalyzeQueueController.isManualRunActive(context);
+        return analyzePending(context, db, budget, false, callback, yielding, null, 1);
     }
 
     public static Summary analyzePending(Context context, EchoDbHelper db, RecallBudgetPlanner.Budget budget,

@@ -150,4 +150,15 @@ public class SmartMemoryAnalyzerTest {
         assertEquals(List.of("done " + failedId),
                 column("SELECT state || ' ' || item_id FROM analyze_queue WHERE task_type = 'visual' AND state <> 'pending'"));
     }
+
+    @Test
+    public void theBackgroundPassYieldsToAManualRun() throws Exception {
+        addImages(Color.RED);
+        SmartAnalyzeQueueController.beginManualRun(app, "Running Build / Deepen Memory");
+        SmartMemoryAnalyzer.Summary summary = SmartMemoryAnalyzer.analyzePending(app, db, 12, 20, null, () -> false);
+
+        assertTrue(summary.stopped);
+        assertFalse(summary.didWork());
+        assertEquals(List.of("pending", "pending"), column("SELECT state FROM analyze_queue"));
+    }
 }
