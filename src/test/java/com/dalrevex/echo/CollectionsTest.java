@@ -63,7 +63,7 @@ public class CollectionsTest {
         activity.findViewById(R.id.collectionsButton).performClick();
         choose("Receipts & payments (3)");
         choose("Open collection");
-        Screen.waitUntil("the collection's title", () -> Screen.text(activity, R.id.resultsTitle).startsWith("Receipts & payments"));
+        Screen.waitUntil("the collection's title", () -> EchoHost.text(activity, R.id.resultsTitle).startsWith("Receipts & payments"));
         RecyclerView results = activity.findViewById(R.id.resultsRecycler);
         Screen.waitUntil("three receipts", () -> results.getAdapter().getItemCount() == 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recallWorkspace).getVisibility());

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.dalrevex.echo.data.EchoDbHelper;
+import com.dalrevex.echo.host.EchoHost;
 import com.dalrevex.echo.model.MemoryItem;
 import com.dalrevex.echo.ui.EchoOrbitView;
 
@@ -90,7 +91,7 @@ public class MainActivityTest {
         Dialog input = dialogWith(R.id.inputField);
         ((EditText) input.findViewById(R.id.inputField)).setText("Dentist appointment on Tuesday");
         input.findViewById(R.id.inputPositive).performClick();
-        Screen.waitUntil("the note in the stats", () -> Screen.text(activity, R.id.statsText).startsWith("1 memories"));
+        Screen.waitUntil("the note in the stats", () -> EchoHost.text(activity, R.id.statsText).startsWith("1 memories"));
 
         click(R.id.openRecallPlate);
         firstResultRow("Echo Note").performLongClick();

@@ -51,11 +51,11 @@ public class MainScreenJobsTest {
     private void search(String query, int matches) {
         ((EditText) activity.findViewById(R.id.searchInput)).setText(query);
         String expected = "Search complete • " + matches + " local match" + (matches == 1 ? "." : "es.");
-        Screen.waitUntil(expected, () -> expected.equals(Screen.text(activity, R.id.statusText)));
+        Screen.waitUntil(expected, () -> expected.equals(EchoHost.text(activity, R.id.statusText)));
     }
 
     private void statsStartWith(String prefix) {
-        Screen.waitUntil(prefix, () -> Screen.text(activity, R.id.statsText).startsWith(prefix));
+        Screen.waitUntil(prefix, () -> EchoHost.text(activity, R.id.statsText).startsWith(prefix));
     }
 
     @Test

@@ -35,11 +35,6 @@ public final class Screen {
         }
     }
 
-    public static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : String.valueOf(view.getText());
-    }
-
     /** Writes a one-colour PNG, a stand-in for a photo. */
     public static void writePng(File file, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

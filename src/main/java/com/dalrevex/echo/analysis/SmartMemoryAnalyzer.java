@@ -145,7 +145,6 @@ public final class SmartMemoryAnalyzer {
                 profiler.recordCandidatePlan(pass, candidates[0], candidates[1], candidates[2], candidates[3], candidates[4]);
                 profiler.recordTruthLine(workerLine);
             }
-            buffer.flushAndWait();
             ScanPerformanceTruth.save(ctx, null, pressure.compact(), candidateLine, workerLine, buffer.shortReport(),
                     SystemClock.elapsedRealtime() - startedAt);
         }
