@@ -4114,7 +4114,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
         if (containsAny(haystack, "pdf", "document", "application/pdf", "resume", "certificate", "report")) {
             return "Document";
         }
-        if (containsAny(haystack, "voice", "audio", "recording", "memo")) {
+        if (containsAny(haystack, "voice", "audio", "recording") || haystack.matches("(?s).*\\bmemo\\b.*")) {
             return "Voice";
         }
         if (containsAny(haystack, "clipboard", "copied text")) {

@@ -14,6 +14,11 @@ public final class MemoryGraphEngine {
 
     private MemoryGraphEngine() {}
 
+    // COALESCE stops one NULL column from making the whole concatenation NULL. The spaces keep
+    // the end of one field from joining the start of the next into a false match. LOWER makes
+    // matching case-insensitive.
+    private static final String HAYSTACK = "LOWER(COALESCE(i.display_name,'') || ' ' || COALESCE(i.bucket_name,'') || ' ' || COALESCE(i.mime_type,'') || ' ' || COALESCE(i.source_type,'') || ' ' || COALESCE(i.smart_category,'') || ' ' || COALESCE(i.smart_tags,'') || ' ' || COALESCE(i.visual_tags,'') || ' ' || COALESCE(i.classifier_tags,'') || ' ' || COALESCE(i.ocr_text,''))";
+
     /**
      * Builds a new list on every call. List order follows ascending sortOrder (10 to 130), while
      * score is a separate ranking value. The returned list cannot be modified.
@@ -41,7 +46,8 @@ public final class MemoryGraphEngine {
         defs.add(def("notes_clipboard", "Notes & clipboard", "Manual memories, copied text, saved ideas", "note clipboard copied text idea", "Notes", "saved-note and clipboard source signals", "note/clipboard signal", "note", 84, 90,
                 "(i.uri LIKE 'echo://memory/%' OR " + has("note", "clipboard", "copied", "manual memory", "idea", "thought", "remember") + ")"));
         defs.add(def("voice_audio", "Voice & audio", "Recordings, voice memos, audio files", "voice audio recording memo sound", "Voice", "audio MIME/source signals", "voice/audio signal", "audio", 82, 100,
-                "(LOWER(COALESCE(i.mime_type,'')) LIKE 'audio/%' OR " + has("voice", "audio", "recording", "memo", "sound", "mp3", "m4a") + ")"));
+                "(LOWER(COALESCE(i.mime_type,'')) LIKE 'audio/%' OR " + has("voice", "audio", "recording", "sound", "mp3", "m4a")
+                        + " OR (' ' || " + HAYSTACK + " || ' ') GLOB '*[^a-z0-9]memo[^a-z0-9]*')"));
         // Screenshots are excluded. Other items match on camera or DCIM in the bucket name, or on
         // camera or photo in the source type.
         defs.add(def("camera_photos", "Camera photos", "DCIM/Camera memories separate from screenshots", "camera dcim photo image", "Camera", "camera/DCIM source signals", "camera photo signal", "camera", 78, 110,
@@ -78,10 +84,7 @@ public final class MemoryGraphEngine {
      * substring, so "pin" also matches longer words that contain it.
      */
     private static String has(String... terms) {
-        // COALESCE stops one NULL column from making the whole concatenation NULL. The spaces keep
-        // the end of one field from joining the start of the next into a false match. LOWER makes
-        // matching case-insensitive.
-        String haystack = "LOWER(COALESCE(i.display_name,'') || ' ' || COALESCE(i.bucket_name,'') || ' ' || COALESCE(i.mime_type,'') || ' ' || COALESCE(i.source_type,'') || ' ' || COALESCE(i.smart_category,'') || ' ' || COALESCE(i.smart_tags,'') || ' ' || COALESCE(i.visual_tags,'') || ' ' || COALESCE(i.classifier_tags,'') || ' ' || COALESCE(i.ocr_text,''))";
+        String haystack = HAYSTACK;
         StringBuilder out = new StringBuilder("(");
         for (int i = 0; i < terms.length; i++) {
             if (i > 0) out.append(" OR ");

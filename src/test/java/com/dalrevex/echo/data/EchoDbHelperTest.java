@@ -1,6 +1,7 @@
 package com.dalrevex.echo.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -68,6 +69,38 @@ public class EchoDbHelperTest {
         w.execSQL("INSERT INTO object_detections(item_id, label, normalized_label) VALUES(?, 'cup', 'cup')", new Object[]{id});
         w.execSQL("INSERT OR REPLACE INTO memory_collection_items(collection_id, item_id, score) VALUES('c1', ?, 50)", new Object[]{id});
         w.execSQL("INSERT OR REPLACE INTO preview_failures(item_id, uri, reason, fail_count) VALUES(?, '', 'x', 1)", new Object[]{id});
+    }
+
+    private long media(String name, String mime) {
+        MemoryItem item = new MemoryItem();
+        item.mediaId = "media-" + name;
+        item.uri = "content://media/external/file/" + name.hashCode();
+        item.displayName = name;
+        item.bucketName = "Camera";
+        item.mimeType = mime;
+        item.sourceType = "Camera";
+        db.upsertItems(List.of(item));
+        return count("SELECT id FROM items WHERE media_id = ?", item.mediaId);
+    }
+
+    private String category(long id) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT smart_category FROM items WHERE id = ?", new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void classifiedPhotoIsNoVoiceMemoWhileAudioIs() {
+        long photo = media("beach_sunset.jpg", "image/jpeg");
+        long audio = media("standup.m4a", "audio/mp4");
+        db.updateCustomClassifierResult(photo, "photo|0.9", "test");
+        db.updateCustomClassifierResult(audio, "memo|0.9", "test");
+        db.rebuildMemoryGraphCollections();
+        List<Long> voice = new ArrayList<>();
+        for (MemoryItem item : db.itemsForCollection("voice_audio", 50)) voice.add(item.id);
+        assertNotEquals("Voice", category(photo));
+        assertEquals("Voice", category(audio));
+        assertEquals(List.of(audio), voice);
     }
 
     @Test
