@@ -84,11 +84,10 @@ public final class MemoryGraphEngine {
      * substring, so "pin" also matches longer words that contain it.
      */
     private static String has(String... terms) {
-        String haystack = HAYSTACK;
         StringBuilder out = new StringBuilder("(");
         for (int i = 0; i < terms.length; i++) {
             if (i > 0) out.append(" OR ");
-            out.append(haystack).append(" LIKE '%").append(sqlLikeSafe(terms[i])).append("%'");
+            out.append(HAYSTACK).append(" LIKE '%").append(sqlLikeSafe(terms[i])).append("%'");
         }
         out.append(")");
         return out.toString();
