@@ -3210,16 +3210,16 @@ public class MainActivity extends AppCompatActivity {
         loading.setVisibility(View.VISIBLE);
         ocrExecutor.execute(() -> {
             Bitmap bitmap = loadScaledBitmap(getContentResolver(), item.uri, 1200, 1200);
+            // Both outcomes are recorded through db against item.id, here off the UI thread.
+            if (bitmap != null) db.recordPreviewSuccess(item.id);
+            else db.recordPreviewFailure(item.id, item.uri, "thumbnail unavailable or permission denied");
             mainHandler.post(() -> {
                 loading.setVisibility(View.GONE);
-                // Both outcomes are recorded through db against item.id. A failure also logs,
-                // shows a gallery placeholder and replaces the snippet, so a missing thumbnail
-                // still leaves Open and Details usable.
+                // A failure also logs, shows a gallery placeholder and replaces the snippet, so a
+                // missing thumbnail still leaves Open and Details usable.
                 if (bitmap != null) {
                     image.setImageBitmap(bitmap);
-                    db.recordPreviewSuccess(item.id);
                 } else {
-                    db.recordPreviewFailure(item.id, item.uri, "thumbnail unavailable or permission denied");
                     Log.e("EchoPreview", "Thumbnail unavailable item=" + item.id);
                     image.setImageResource(android.R.drawable.ic_menu_gallery);
                     snippet.setText("Echo found this memory, but Android did not allow a thumbnail preview right now. Tap Open original or Details. This fallback was logged in Index Health.");
@@ -4966,8 +4966,8 @@ public class MainActivity extends AppCompatActivity {
                     String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if (text != null && !text.trim().isEmpty()) {
                         saveTextMemory("Shared", "Shared text", text.trim(), "shared text link saved memory");
+                        return;
                     }
-                    return;
                 }
 
                 java.util.List<Uri> streams = new java.util.ArrayList<>();

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The main screen's capture, share and memory-record jobs, through the start's path. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +60,18 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void aSharedTextBecomesASearchableMemory() throws Exception {
+    public void aSharedTextAndASharedTextFileBecomeMemories() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Parking level 3, spot 42");
-        activity = EchoHost.start(temp.newFolder("Pictures"), share).get();
+        ActivityController<MainActivity> controller = EchoHost.start(temp.newFolder("Pictures"), share);
+        activity = controller.get();
         statsStartWith("1 memories");
         search("parking", 1);
+        // A text file shared as a stream, with no text extra, is imported as a file.
+        File file = temp.newFile("shopping.txt");
+        Files.writeString(file.toPath(), "Milk, eggs and bread");
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+        statsStartWith("2 memories");
     }
 
     @Test
