@@ -3,13 +3,16 @@ package com.dalrevex.echo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dalrevex.echo.data.EchoDbHelper;
 import com.dalrevex.echo.host.EchoHost;
@@ -113,8 +116,14 @@ public class MainActivityTest {
         click(R.id.cmdEdgeVision);
         dialogWith(R.id.reportText).dismiss();
 
+        // Full photo access on Android 14 also grants the selected-photos permission.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         click(R.id.diagnosticsButton);
-        dialogWith(R.id.indexHealthPercent).dismiss();
+        dialogWith(R.id.indexHealthPercent).findViewById(R.id.indexHealthDetailsButton).performClick();
+        String health = ((TextView) dialogWith(R.id.reportText).findViewById(R.id.reportText)).getText().toString();
+        assertTrue(health, health.contains("Media permission: full image access granted"));
+        dialogWith(R.id.reportText).dismiss();
 
         click(R.id.cmdAnalyzeQueue);
         dialogWith(R.id.analyzeQueueReportText).findViewById(R.id.queueDashboard).performClick();

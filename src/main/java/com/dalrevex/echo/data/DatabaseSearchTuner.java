@@ -86,8 +86,9 @@ public final class DatabaseSearchTuner {
             return false;
         }
 
-        // External-content table over items: FTS5 rowid must equal items.id, which upsertItem
-        // writes explicitly.
+        // The table keeps its own copy of the indexed text, so deleting a rowid removes exactly the
+        // tokens it indexed, even after the items row changed. FTS5 rowid must equal items.id,
+        // which upsertItem writes explicitly.
         boolean created = safeExec(db,
                 "CREATE VIRTUAL TABLE IF NOT EXISTS " + FTS5_TABLE + " USING fts5(" +
                         "display_name, " +
@@ -99,8 +100,6 @@ public final class DatabaseSearchTuner {
                         "visual_tags, " +
                         "classifier_tags, " +
                         "ocr_text," +
-                        "content='items', " +
-                        "content_rowid='id', " +
                         "tokenize='unicode61')",
                 "ensure FTS5 ranked index");
         rememberFts5Support(db, created, created ? "available" : "create_failed");

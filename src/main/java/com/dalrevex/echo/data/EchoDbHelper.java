@@ -36,7 +36,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
      * Stored version that triggers onUpgrade; the last step there is gated on oldVersion < 24, so
      * raising this number needs a matching new step.
      */
-    private static final int DB_VERSION = 24;
+    private static final int DB_VERSION = 25;
     private static final int VISUAL_ANALYZER_VERSION = 371;
     private static final int OBJECT_ANALYZER_VERSION = 371;
     private static final int OCR_ANALYZER_VERSION = 371;
@@ -364,6 +364,12 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             createMemoryGraphTables(db);
             markMemoryGraphDirtyLocked(db, "v3.8.27 collection actions and refresh engine upgrade");
             DatabaseMigrationGuard.recordAudit(db, "v3_8_27_collection_actions_graph_refresh", "ok", "Collection actions, pinned/hidden/user titles, graph dirty state, and related-memory refresh enabled");
+        }
+
+        if (oldVersion < 25) {
+            // The old FTS5 table read its text from items, so deletes after an item changed left
+            // stale tokens; the steps below create it again with its own copy and refill it.
+            db.execSQL("DROP TABLE IF EXISTS items_fts5");
         }
 
         // These final steps run after any upgrade, whatever the old version was. FTS is rebuilt
@@ -2583,7 +2589,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
         // value.
         if (value == null || value.trim().isEmpty()) return current;
         if (current == null || current.trim().isEmpty()) return value.trim();
-        if (current.contains(value)) return current;
+        if ((", " + current + ", ").contains(", " + value.trim() + ", ")) return current;
         return current + ", " + value.trim();
     }
 

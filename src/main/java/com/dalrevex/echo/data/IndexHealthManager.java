@@ -164,17 +164,18 @@ public final class IndexHealthManager {
     }
 
     /**
-     * The first granted permission wins. On API 34+ selected-photo access is reported before full
-     * image access, and the legacy storage permission is only consulted below API 33.
+     * The first granted permission wins. Full image access is reported before selected-photo
+     * access, which Android 14 also grants with full access, and the legacy storage permission is
+     * only consulted below API 33.
      */
     private String permissionState() {
-        if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(context,
-                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
-            return "partial or selected access granted";
-        }
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
             return "full image access granted";
+        }
+        if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(context,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
+            return "partial or selected access granted";
         }
         if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -169,7 +169,8 @@ public class MemoryItem {
      */
     public String getSearchBadge() {
         String evidence = getVisualMatchLabel();
-        if (!evidence.isEmpty()) {
+        // "No visual match" is no evidence; a weak item goes on to its verdict or fallback.
+        if (!evidence.isEmpty() && !"No visual match".equals(evidence)) {
             if (favorite) evidence += " - Favorite";
             if (userBoost > 0) evidence += " - Boosted x" + userBoost;
             return evidence;
