@@ -342,13 +342,14 @@ public final class RecallQueryProfile {
     }
 
     /**
-     * Needles match as plain substrings of the padded haystack, not whole words, so "pin" is also
-     * found in "shopping" and "cv" in any word containing it.
+     * Needles match whole words (or word runs such as "screen capture") of the padded haystack,
+     * plain or with a plural "s", so "messages" finds "message" while "pin" is not found in
+     * "shopping" nor "memo" in "memory".
      */
     private static boolean containsAny(String haystack, String... needles) {
         if (haystack == null) return false;
         for (String needle : needles) {
-            if (needle != null && !needle.isEmpty() && haystack.contains(needle)) return true;
+            if (needle != null && !needle.isEmpty() && (haystack.contains(" " + needle + " ") || haystack.contains(" " + needle + "s "))) return true;
         }
         return false;
     }

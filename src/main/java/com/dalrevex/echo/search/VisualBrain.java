@@ -173,12 +173,12 @@ public final class VisualBrain {
         int visual = scoreVisualLabel(query, item.visualMatchLabel, item.visualMatchConfidence);
         if (visual > 0) return visual;
 
-       // Tag fallback keeps the best hit: 45 for a specific term, 10 for a broad one. Both stay
-       // below every nonzero label score.
+       // Tag fallback keeps the best hit on a whole tag word: 45 for a specific term, 10 for a
+       // broad one. Both stay below every nonzero label score.
        String tags = normalize(item.smartTags + " " + item.smartCategory);
         int fallback = 0;
  for (String term : expandTerms(query)) {
-            if (tags.contains(term)) {
+            if (containsQueryTerm(tags, term)) {
                 fallback = Math.max(fallback, isBroadVisualTerm(term) ? 10 : 45);
             }
       }
