@@ -73,8 +73,11 @@ public final class FullCoverageResultBuffer implements AutoCloseable {
     public void enqueue(DbOp op) {
         if (op == null) return;
         boolean shouldFlush;
+        boolean late;
         synchronized (lock) {
-            if (closed) {
+            // Read once under the lock, so an op queued here is never also written directly.
+            late = closed;
+            if (late) {
                 shouldFlush = true;
             } else {
                 pending.add(op);
@@ -86,7 +89,7 @@ public final class FullCoverageResultBuffer implements AutoCloseable {
             }
         }
         // After close the op bypasses the queue and is written on the caller's thread.
-        if (closed) {
+        if (late) {
             applySingle(op);
         } else if (shouldFlush) {
             flushAsync();

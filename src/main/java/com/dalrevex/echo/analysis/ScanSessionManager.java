@@ -202,7 +202,7 @@ public final class ScanSessionManager {
         String previous = normalizeStatus(p.getString(KEY_STATUS, STATUS_READY));
         // A session is continued only when an id exists and the stored status is PAUSED or
         // RUNNING. After COMPLETED, FAILED or CANCELLED, a fresh "scan-<millis>" id is made and
-        // the start time is reset.
+        // the start time and initial workload are reset.
         boolean continueExisting = !existingId.trim().isEmpty() && (STATUS_PAUSED.equals(previous) || STATUS_RUNNING.equals(previous));
         String sessionId = continueExisting ? existingId : "scan-" + now;
         int total = db == null ? p.getInt(KEY_TOTAL_ITEMS, 0) : Math.max(0, db.totalCount());
@@ -222,7 +222,7 @@ public final class ScanSessionManager {
             .putLong(KEY_STARTED_AT, continueExisting ? p.getLong(KEY_STARTED_AT, now) : now)
             .putLong(KEY_LAST_UPDATED, now)
             .putInt(KEY_TOTAL_ITEMS, total)
-            .putInt(KEY_INITIAL_WORK, Math.max(remaining, p.getInt(KEY_INITIAL_WORK, 0)))
+            .putInt(KEY_INITIAL_WORK, Math.max(remaining, continueExisting ? p.getInt(KEY_INITIAL_WORK, 0) : 0))
             .putInt(KEY_COMPLETED_WORK, completed)
             .putInt(KEY_FAILED_WORK, failed)
             .putString(KEY_LAST_SUMMARY, safe(summary, "Build Memory session running"))
