@@ -231,14 +231,18 @@ public final class EchoCustomClassifier {
                         latch.countDown();
                     });
             if (!latch.await(12, TimeUnit.SECONDS)) {
-                out.success = false;
-                out.message = "custom classifier timeout";
+                // ML Kit may still read the bitmap and fill out later, so neither is touched again.
+                bitmap = null;
+                Result late = new Result();
+                late.message = "custom classifier timeout";
+                return late;
             }
         } catch (Exception e) {
             out.success = false;
             out.message = e.getMessage() == null ? "custom classifier unavailable" : e.getMessage();
         } finally {
-            // Recycled on every path, including exceptions thrown before processing starts.
+            // Recycled on every path but a timeout, including exceptions thrown before processing
+            // starts.
             if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
         }
         return out;

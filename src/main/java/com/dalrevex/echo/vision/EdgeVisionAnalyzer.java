@@ -170,7 +170,10 @@ public final class EdgeVisionAnalyzer {
             // Try-with-resources closes the MPImage before the outer finally recycles the bitmap
             // it wraps.
             try (MPImage mpImage = new BitmapImageBuilder(bitmap).build()) {
-                ObjectDetectorResult result = objectDetector(context, status.assetName, poolIndex).detect(mpImage);
+                ObjectDetectorResult result;
+                synchronized (OBJECT_SLOT_LOCKS[poolIndex(poolIndex, OBJECT_POOL_SIZE)]) {
+                    result = objectDetector(context, status.assetName, poolIndex).detect(mpImage);
+                }
                 for (Detection detection : result.detections()) {
                     RectF box = detection.boundingBox();
                     // Only the first category with a non-blank name is kept per detection. Each
@@ -244,7 +247,10 @@ public final class EdgeVisionAnalyzer {
             List<DetectionRecord> records = new ArrayList<>();
             float topConfidence = 0f;
             try (MPImage mpImage = new BitmapImageBuilder(bitmap).build()) {
-                ObjectDetectorResult result = objectDetector(context, status.assetName, poolIndex).detect(mpImage);
+                ObjectDetectorResult result;
+                synchronized (OBJECT_SLOT_LOCKS[poolIndex(poolIndex, OBJECT_POOL_SIZE)]) {
+                    result = objectDetector(context, status.assetName, poolIndex).detect(mpImage);
+                }
                 for (Detection detection : result.detections()) {
                     RectF box = detection.boundingBox();
                     for (Category category : detection.categories()) {
@@ -296,7 +302,10 @@ public final class EdgeVisionAnalyzer {
             // success, this fingerprint and the vector come from the same decoded image.
             SimilarityFingerprint semanticFingerprint = LocalImageSimilarityEngine.fingerprint(bitmap);
             try (MPImage mpImage = new BitmapImageBuilder(bitmap).build()) {
-                ImageEmbedderResult result = imageEmbedder(context, status.assetName, poolIndex).embed(mpImage);
+                ImageEmbedderResult result;
+                synchronized (EMBEDDER_SLOT_LOCKS[poolIndex(poolIndex, EMBEDDER_POOL_SIZE)]) {
+                    result = imageEmbedder(context, status.assetName, poolIndex).embed(mpImage);
+                }
                 List<Embedding> embeddings = result.embeddingResult().embeddings();
                 float[] vector = embeddings.isEmpty() ? null : embeddings.get(0).floatEmbedding();
                 // A missing or empty vector is thrown, so the catch below treats it like any other
@@ -357,7 +366,10 @@ public final class EdgeVisionAnalyzer {
         if (bitmap != null) {
             SimilarityFingerprint semanticFingerprint = LocalImageSimilarityEngine.fingerprint(bitmap);
             try (MPImage mpImage = new BitmapImageBuilder(bitmap).build()) {
-                ImageEmbedderResult result = imageEmbedder(context, status.assetName, poolIndex).embed(mpImage);
+                ImageEmbedderResult result;
+                synchronized (EMBEDDER_SLOT_LOCKS[poolIndex(poolIndex, EMBEDDER_POOL_SIZE)]) {
+                    result = imageEmbedder(context, status.assetName, poolIndex).embed(mpImage);
+                }
                 List<Embedding> embeddings = result.embeddingResult().embeddings();
                 float[] vector = embeddings.isEmpty() ? null : embeddings.get(0).floatEmbedding();
                 if (vector == null || vector.length <= 0) {
@@ -483,6 +495,9 @@ public final class EdgeVisionAnalyzer {
     private static final ObjectDetector[] CACHED_OBJECT_DETECTORS = new ObjectDetector[OBJECT_POOL_SIZE];
     private static final String[] CACHED_OBJECT_BACKENDS = new String[OBJECT_POOL_SIZE];
     private static final long[] CACHED_OBJECT_THREAD_IDS = new long[OBJECT_POOL_SIZE];
+    // One lock per slot, held from fetching the slot's detector to the end of its inference, so a
+    // thread that rebuilds the slot never closes a detector that another thread is still running.
+    private static final Object[] OBJECT_SLOT_LOCKS = slotLocks(OBJECT_POOL_SIZE);
 
     /**
      * Returns the detector for this lane. A slot is reused only when both the backend and the
@@ -550,6 +565,7 @@ public final class EdgeVisionAnalyzer {
     private static final ImageEmbedder[] CACHED_IMAGE_EMBEDDERS = new ImageEmbedder[EMBEDDER_POOL_SIZE];
     private static final String[] CACHED_EMBEDDER_BACKENDS = new String[EMBEDDER_POOL_SIZE];
     private static final long[] CACHED_EMBEDDER_THREAD_IDS = new long[EMBEDDER_POOL_SIZE];
+    private static final Object[] EMBEDDER_SLOT_LOCKS = slotLocks(EMBEDDER_POOL_SIZE);
 
     private static ImageEmbedder imageEmbedder(Context context, String assetName) {
         return imageEmbedder(context, assetName, 1);
@@ -607,6 +623,12 @@ public final class EdgeVisionAnalyzer {
             }
             return CACHED_IMAGE_EMBEDDERS[slot];
         }
+    }
+
+    private static Object[] slotLocks(int size) {
+        Object[] locks = new Object[size];
+        for (int i = 0; i < size; i++) locks[i] = new Object();
+        return locks;
     }
 
     /**
