@@ -33,7 +33,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "echo_memory.db";
     /**
-     * Stored version that triggers onUpgrade; the last step there is gated on oldVersion < 24, so
+     * Stored version that triggers onUpgrade; the last step there is gated on oldVersion < 25, so
      * raising this number needs a matching new step.
      */
     private static final int DB_VERSION = 25;
