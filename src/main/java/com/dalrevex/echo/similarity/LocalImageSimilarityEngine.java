@@ -139,7 +139,7 @@ public final class LocalImageSimilarityEngine {
                 gs += g;
                 bs += b;
                 ls += l;
-                lSquared += (double) l * (double) l;
+                lSquared += (double) l * l;
             }
         }
         if (small != source && !small.isRecycled()) small.recycle();
@@ -183,8 +183,8 @@ public final class LocalImageSimilarityEngine {
     public static int hammingDistance(SimilarityFingerprint a, SimilarityFingerprint b) {
         if (a == null || b == null || !a.hasDHash() || !b.hasDHash()) return 64;
         try {
-            long av = UnsignedLongParser.parse(a.dHashHex, 16);
-            long bv = UnsignedLongParser.parse(b.dHashHex, 16);
+            long av = Long.parseUnsignedLong(a.dHashHex, 16);
+            long bv = Long.parseUnsignedLong(b.dHashHex, 16);
             return Long.bitCount(av ^ bv);
         } catch (Exception ignored) {
             int distance = 0;

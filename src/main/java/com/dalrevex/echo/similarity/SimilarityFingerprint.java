@@ -23,7 +23,7 @@ public final class SimilarityFingerprint {
         this.width = Math.max(0, width);
         this.height = Math.max(0, height);
         this.brightness = clamp(brightness);
-        this.contrast = Math.max(0f, Math.min(1f, contrast));
+        this.contrast = clamp(contrast);
     }
 
     public boolean isValid() {
