@@ -46,7 +46,7 @@ public final class LocalMemoryAnswerEngine {
     public static String answer(String question, List<MemoryItem> memories) {
         String q = safe(question).trim();
         // Sorts a copy, so the caller's list keeps its order.
-        List<MemoryItem> items = memories == null ? new ArrayList<MemoryItem>() : new ArrayList<>(memories);
+        List<MemoryItem> items = memories == null ? new ArrayList<>() : new ArrayList<>(memories);
         final QueryProfile profile = QueryProfile.from(q);
         // Sorts highest score first. Score is recomputed on every comparison, so it must return
         // the same value for an item throughout the sort.
@@ -361,12 +361,12 @@ public final class LocalMemoryAnswerEngine {
             int originalCount = raw.isEmpty() ? 0 : raw.split("\\s+").length;
             // Intent flags use substring checks on the expanded text only, so "errors" also sets
             // wantsCode.
-            boolean wantsReceipt = containsAny(expanded, new String[]{"receipt", "invoice", "payment", "gcash", "amount", "total"});
-            boolean wantsDocument = containsAny(expanded, new String[]{"pdf", "document", "resume", "cv", "certificate", "report"});
-            boolean wantsCode = containsAny(expanded, new String[]{"code", "android", "firebase", "java", "gradle", "error", "exception"});
-            boolean wantsPrivate = containsAny(expanded, new String[]{"private", "password", "otp", "login", "credential", "verification"});
-            boolean wantsNote = containsAny(expanded, new String[]{"note", "idea", "thought", "manual"});
-            boolean wantsClipboard = containsAny(expanded, new String[]{"clipboard", "copied"});
+            boolean wantsReceipt = containsAny(expanded, "receipt", "invoice", "payment", "gcash", "amount", "total");
+            boolean wantsDocument = containsAny(expanded, "pdf", "document", "resume", "cv", "certificate", "report");
+            boolean wantsCode = containsAny(expanded, "code", "android", "firebase", "java", "gradle", "error", "exception");
+            boolean wantsPrivate = containsAny(expanded, "private", "password", "otp", "login", "credential", "verification");
+            boolean wantsNote = containsAny(expanded, "note", "idea", "thought", "manual");
+            boolean wantsClipboard = containsAny(expanded, "clipboard", "copied");
             String intent = "";
             // When several flags are set, intent follows this priority: receipt, code, private,
             // document, note, clipboard.
@@ -391,7 +391,7 @@ public final class LocalMemoryAnswerEngine {
                     || "resume".equals(mainTerm);
         }
 
-        private static boolean containsAny(String text, String[] terms) {
+        private static boolean containsAny(String text, String... terms) {
             for (String term : terms) {
                 if (text.contains(term)) return true;
             }

@@ -117,7 +117,7 @@ public final class RecallSearchRequest {
             if (year.find()) {
                 from = startOfMonth(now);
                 from.set(Calendar.YEAR, Integer.parseInt(year.group(1)));
-                from.set(Calendar.MONTH, 0);
+                from.set(Calendar.MONTH, Calendar.JANUARY);
                 to = (Calendar) from.clone();
                 to.add(Calendar.YEAR, 1);
                 text = year.replaceFirst(" ");
