@@ -99,31 +99,31 @@ public final class BuildMemoryQaGuard {
             // Counts only work the user selected. OCR and visual are always included, and the
             // other kinds only when their Core toggle is on. For example, pending OCR 3, visual 2
             // and objects 5 with objects disabled gives pending 5.
-            int selectedActive = queue.pendingOcr + queue.pendingVisual;
+            int selectedPending = queue.pendingOcr + queue.pendingVisual;
             int selectedProcessing = queue.processingOcr + queue.processingVisual;
             int selectedFailed = queue.failedOcr + queue.failedVisual;
             int selectedDone = queue.completedOcr + queue.completedVisual;
             if (SmartAnalyzeQueueController.isCoreObjectEnabled(app)) {
-                selectedActive += queue.pendingObjects;
+                selectedPending += queue.pendingObjects;
                 selectedProcessing += queue.processingObjects;
                 selectedFailed += queue.failedObjects;
                 selectedDone += queue.completedObjects;
             }
             if (SmartAnalyzeQueueController.isAnySemanticCoreEnabled(app)) {
-                selectedActive += queue.pendingEmbeddings;
+                selectedPending += queue.pendingEmbeddings;
                 selectedProcessing += queue.processingEmbeddings;
                 selectedFailed += queue.failedEmbeddings;
                 selectedDone += queue.completedEmbeddings;
             }
             if (SmartAnalyzeQueueController.isCoreClassifierEnabled(app)) {
-                selectedActive += queue.pendingCustom;
+                selectedPending += queue.pendingCustom;
                 selectedProcessing += queue.processingCustom;
                 selectedFailed += queue.failedCustom;
                 selectedDone += queue.completedCustom;
             }
 
             lines.add("Selected work: done " + selectedDone
-                    + " • pending " + selectedActive
+                    + " • pending " + selectedPending
                     + " • processing " + selectedProcessing
                     + " • failed " + selectedFailed + ".");
 

@@ -206,9 +206,9 @@ public final class ScanSessionManager {
         boolean continueExisting = !existingId.trim().isEmpty() && (STATUS_PAUSED.equals(previous) || STATUS_RUNNING.equals(previous));
         String sessionId = continueExisting ? existingId : "scan-" + now;
         int total = db == null ? p.getInt(KEY_TOTAL_ITEMS, 0) : Math.max(0, db.totalCount());
-        // Despite the name, this is the whole selected workload: done + pending + processing +
-        // failed. For example, 40 + 50 + 2 + 8 gives 100.
-        int remaining = state == null ? p.getInt(KEY_INITIAL_WORK, 0) : Math.max(0, selectedDone(state, app) + selectedPending(state, app) + selectedProcessing(state, app) + selectedFailed(state, app));
+        // The whole selected workload: done + pending + processing + failed. For example,
+        // 40 + 50 + 2 + 8 gives 100.
+        int workload = state == null ? p.getInt(KEY_INITIAL_WORK, 0) : Math.max(0, selectedDone(state, app) + selectedPending(state, app) + selectedProcessing(state, app) + selectedFailed(state, app));
         int completed = state == null ? p.getInt(KEY_COMPLETED_WORK, 0) : selectedDone(state, app);
         int failed = state == null ? p.getInt(KEY_FAILED_WORK, 0) : selectedFailed(state, app);
         p.edit()
@@ -222,7 +222,7 @@ public final class ScanSessionManager {
             .putLong(KEY_STARTED_AT, continueExisting ? p.getLong(KEY_STARTED_AT, now) : now)
             .putLong(KEY_LAST_UPDATED, now)
             .putInt(KEY_TOTAL_ITEMS, total)
-            .putInt(KEY_INITIAL_WORK, Math.max(remaining, continueExisting ? p.getInt(KEY_INITIAL_WORK, 0) : 0))
+            .putInt(KEY_INITIAL_WORK, Math.max(workload, continueExisting ? p.getInt(KEY_INITIAL_WORK, 0) : 0))
             .putInt(KEY_COMPLETED_WORK, completed)
             .putInt(KEY_FAILED_WORK, failed)
             .putString(KEY_LAST_SUMMARY, safe(summary, "Build Memory session running"))

@@ -67,7 +67,7 @@ public final class SmartAnalyzeWorker extends Worker {
                     db,
                     runBudget,
                     retryFailedOnly,
-                    (lane, completed, remaining, pass) -> SmartAnalyzeQueueController.updateProgressForRun(context, runId, lane, completed, remaining),
+                    (stage, completed, total, successful) -> SmartAnalyzeQueueController.updateProgressForRun(context, runId, stage, completed, total),
                     () -> isStopped()
                             || SmartAnalyzeQueueController.isPaused(context)
                             || SmartAnalyzeQueueController.isManualRunActive(context)
