@@ -28,17 +28,16 @@ public final class ScanProgressDashboard {
         DeviceCapabilityReport report = DeviceCapabilityReport.load(app);
         ScanSessionManager.Snapshot session = ScanSessionManager.snapshot(app, db);
 
-        // These keys and defaults must match whatever writes the "echo_smart_analyze_queue"
-        // preferences; a renamed key silently reads as its default here.
-        SharedPreferences prefs = app == null ? null : app.getSharedPreferences("echo_smart_analyze_queue", Context.MODE_PRIVATE);
-        boolean running = prefs != null && prefs.getBoolean("running", false);
-        boolean paused = prefs != null && prefs.getBoolean("paused", false);
-        String stage = prefs == null ? "" : prefs.getString("last_stage", "");
-        int stageCompleted = prefs == null ? 0 : prefs.getInt("last_completed", 0);
-        int stageTotal = prefs == null ? 0 : prefs.getInt("last_total", 0);
-        String status = prefs == null ? "Ready" : prefs.getString("last_status", "Ready");
-        long startedAt = prefs == null ? 0L : prefs.getLong("active_run_started", 0L);
-        long updatedAt = prefs == null ? 0L : prefs.getLong("last_updated", 0L);
+        // Reads the run state that SmartAnalyzeQueueController writes, under its own keys.
+        SharedPreferences prefs = app == null ? null : app.getSharedPreferences(SmartAnalyzeQueueController.PREFS, Context.MODE_PRIVATE);
+        boolean running = prefs != null && prefs.getBoolean(SmartAnalyzeQueueController.KEY_RUNNING, false);
+        boolean paused = prefs != null && prefs.getBoolean(SmartAnalyzeQueueController.KEY_PAUSED, false);
+        String stage = prefs == null ? "" : prefs.getString(SmartAnalyzeQueueController.KEY_LAST_STAGE, "");
+        int stageCompleted = prefs == null ? 0 : prefs.getInt(SmartAnalyzeQueueController.KEY_LAST_COMPLETED, 0);
+        int stageTotal = prefs == null ? 0 : prefs.getInt(SmartAnalyzeQueueController.KEY_LAST_TOTAL, 0);
+        String status = prefs == null ? "Ready" : prefs.getString(SmartAnalyzeQueueController.KEY_LAST_STATUS, "Ready");
+        long startedAt = prefs == null ? 0L : prefs.getLong(SmartAnalyzeQueueController.KEY_ACTIVE_RUN_STARTED, 0L);
+        long updatedAt = prefs == null ? 0L : prefs.getLong(SmartAnalyzeQueueController.KEY_LAST_UPDATED, 0L);
 
         boolean objects = SmartAnalyzeQueueController.isCoreObjectEnabled(app);
         boolean similarity = SmartAnalyzeQueueController.isCoreSimilarityEnabled(app);
