@@ -315,7 +315,7 @@ public final class CorePressureProfile {
      */
     public static int thermalStatus(Context context) {
         try {
-            if (context == null || Build.VERSION.SDK_INT < 29) return 0;
+            if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0;
             PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return manager == null ? 0 : manager.getCurrentThermalStatus();
         } catch (Exception ignored) {
@@ -324,22 +324,22 @@ public final class CorePressureProfile {
     }
 
     public static int thermalModerate() {
-        return Build.VERSION.SDK_INT >= 29 ? PowerManager.THERMAL_STATUS_MODERATE : 3;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PowerManager.THERMAL_STATUS_MODERATE : 3;
     }
 
     public static int thermalSevere() {
-        return Build.VERSION.SDK_INT >= 29 ? PowerManager.THERMAL_STATUS_SEVERE : 4;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PowerManager.THERMAL_STATUS_SEVERE : 4;
     }
 
     public static int thermalCritical() {
-        return Build.VERSION.SDK_INT >= 29 ? PowerManager.THERMAL_STATUS_CRITICAL : 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PowerManager.THERMAL_STATUS_CRITICAL : 5;
     }
 
     /**
      * Below API 29 the label is always "not reported", whatever status is passed in.
      */
     public static String thermalLabel(int status) {
-        if (Build.VERSION.SDK_INT < 29) return "not reported";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "not reported";
         if (status >= PowerManager.THERMAL_STATUS_CRITICAL) return "critical";
         if (status >= PowerManager.THERMAL_STATUS_SEVERE) return "severe";
         if (status >= PowerManager.THERMAL_STATUS_MODERATE) return "moderate";

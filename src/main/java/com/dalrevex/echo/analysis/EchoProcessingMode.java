@@ -46,11 +46,11 @@ public enum EchoProcessingMode {
 
     public static EchoProcessingMode fromName(String value) {
         if (value == null) return BALANCED;
-        String clean = value.trim().toUpperCase(java.util.Locale.US);
+        String clean = value.trim().toUpperCase(Locale.US);
         for (EchoProcessingMode mode : values()) {
             // Matches the constant name or its title, ignoring case and surrounding spaces, so "
             // turbo recall " resolves to TURBO.
-            if (mode.name().equals(clean) || mode.title.toUpperCase(java.util.Locale.US).equals(clean)) {
+            if (mode.name().equals(clean) || mode.title.toUpperCase(Locale.US).equals(clean)) {
                 return mode;
             }
         }

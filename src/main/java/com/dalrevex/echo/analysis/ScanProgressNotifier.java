@@ -23,7 +23,7 @@ public final class ScanProgressNotifier {
      */
     public static void show(Context context, String title, String text, int completed, int total) {
         if (context == null) return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -32,7 +32,7 @@ public final class ScanProgressNotifier {
 
         // Called on every update; recreating an existing channel does not change the importance
         // the user may have set.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "Echo Deep Scan",
@@ -42,7 +42,7 @@ public final class ScanProgressNotifier {
             nm.createNotificationChannel(channel);
         }
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
 

@@ -421,7 +421,7 @@ public final class SmartAnalyzeQueueController {
     }
 
     private static int thermalStatus(Context context) {
-        if (context == null || Build.VERSION.SDK_INT < 29) return 0;
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0;
         try {
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return power == null ? 0 : power.getCurrentThermalStatus();
@@ -431,16 +431,16 @@ public final class SmartAnalyzeQueueController {
     }
 
     private static String thermalLabel(int status) {
-        if (Build.VERSION.SDK_INT < 29) return "not reported";
-        if (status >= 4) return "critical — stop required";
-        if (status >= 3) return "severe — vision lanes reduced";
-        if (status >= 2) return "moderate — throttling";
-        if (status >= 1) return "light — safe watch";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "not reported";
+        if (status >= PowerManager.THERMAL_STATUS_CRITICAL) return "critical — stop required";
+        if (status >= PowerManager.THERMAL_STATUS_SEVERE) return "severe — vision lanes reduced";
+        if (status >= PowerManager.THERMAL_STATUS_MODERATE) return "moderate — throttling";
+        if (status >= PowerManager.THERMAL_STATUS_LIGHT) return "light — safe watch";
         return "cool";
     }
 
     private static int thermalCritical() {
-        return Build.VERSION.SDK_INT >= 29 ? 4 : 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PowerManager.THERMAL_STATUS_CRITICAL : 5;
     }
 
     private static String shortProfilerLine(Context context) {

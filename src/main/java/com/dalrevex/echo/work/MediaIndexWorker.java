@@ -1,5 +1,6 @@
 package com.dalrevex.echo.work;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -75,16 +76,16 @@ public final class MediaIndexWorker extends Worker {
     }
 
     private static boolean hasMediaPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 a user may grant access to selected photos only, and that partial grant
             // also counts.
-            return granted(context, "android.permission.READ_MEDIA_IMAGES")
-                    || granted(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+            return granted(context, Manifest.permission.READ_MEDIA_IMAGES)
+                    || granted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
-            return granted(context, "android.permission.READ_MEDIA_IMAGES");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return granted(context, Manifest.permission.READ_MEDIA_IMAGES);
         }
-        return granted(context, "android.permission.READ_EXTERNAL_STORAGE");
+        return granted(context, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static boolean granted(Context context, String permission) {
