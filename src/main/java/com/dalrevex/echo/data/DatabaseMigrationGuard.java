@@ -326,7 +326,7 @@ public final class DatabaseMigrationGuard {
      */
     public static void recordIndexEvent(SQLiteDatabase db, String eventType, String status, String message) {
         createIndexEventsTable(db);
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("event_type", safe(eventType));
         cv.put("status", safe(status));
         cv.put("message", safe(message));
@@ -340,7 +340,7 @@ public final class DatabaseMigrationGuard {
      */
     public static void recordAudit(SQLiteDatabase db, String event, String status, String message) {
         createMigrationLogTable(db);
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("event", safe(event));
         cv.put("status", safe(status));
         cv.put("message", safe(message));

@@ -764,7 +764,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Throwable error) {
-            Log.w("EchoDb", "Missing media prune skipped: " + safe(error.getMessage(), "unknown"));
+            Log.w(TAG_DB, "Missing media prune skipped: " + safe(error.getMessage(), "unknown"));
             return 0;
         }
         if (stale.isEmpty()) return 0;
@@ -950,13 +950,13 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             return Long.compare(b.dateModified, a.dateModified);
         });
         if (result.size() > limit) {
-            Log.d("EchoSearch", "search intent=" + profile.intent
+            Log.d(TAG_SEARCH, "search intent=" + profile.intent
                     + " candidates=" + candidates.size() + " returned=" + limit + " debug=" + includeWeakMatches);
             // The slice is copied so the caller does not hold a view backed by the full candidate
             // list.
             return new ArrayList<>(result.subList(0, limit));
         }
-        Log.d("EchoSearch", "search intent=" + profile.intent
+        Log.d(TAG_SEARCH, "search intent=" + profile.intent
                 + " candidates=" + candidates.size() + " returned=" + result.size() + " debug=" + includeWeakMatches);
         return result;
     }
@@ -989,7 +989,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             args.add(String.valueOf(limit));
             return mapQuery(sql.toString(), args.toArray(new String[0]));
         } catch (Throwable t) {
-            Log.w("EchoSearch", "FTS5 ranked search fallback: " + safe(t.getMessage(), "unknown"));
+            Log.w(TAG_SEARCH, "FTS5 ranked search fallback: " + safe(t.getMessage(), "unknown"));
             return new ArrayList<>();
         }
     }
@@ -1200,8 +1200,9 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             values.put("vision_status", current.visionStatus);
             values.put("vision_indexed_at", current.visionIndexedAt);
             // The bootstrap query counts a visual result as done only when analysis_revision is at
-            // least 250, so this stamp is what lets the queue rebuild treat the item as finished.
-            values.put("analysis_revision", 250);
+            // least ANALYSIS_REVISION, so this stamp is what lets the queue rebuild treat the item as
+            // finished.
+            values.put("analysis_revision", ANALYSIS_REVISION);
             db.update("items", values, "id = ?", new String[]{String.valueOf(itemId)});
             // Labels are stored under source "mlkit", which is the source visionReadyCount counts.
             replaceVisualLabels(db, itemId, labels, "mlkit");
@@ -1209,7 +1210,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             markCoreTechDone(itemId, "visual", labels.size(), labels.isEmpty() ? "no confident labels" : labels.size() + " visual labels");
             markMemoryGraphDirtyLocked(db, "visual labels changed");
             db.setTransactionSuccessful();
-            Log.d("EchoDb", "Saved ML Kit labels item=" + itemId + " count=" + labels.size() + " status=" + current.visionStatus);
+            Log.d(TAG_DB, "Saved ML Kit labels item=" + itemId + " count=" + labels.size() + " status=" + current.visionStatus);
         } finally {
             db.endTransaction();
         }
@@ -1555,11 +1556,11 @@ public class EchoDbHelper extends SQLiteOpenHelper {
      * stale or queue pass. An unknown tech gets 1.
      */
     private int currentAnalyzerVersion(String tech) {
-        if ("ocr".equals(tech)) return 371;
-        if ("visual".equals(tech)) return 371;
-        if ("object".equals(tech)) return 371;
-        if ("embedding".equals(tech)) return 372;
-        if ("custom".equals(tech)) return 371;
+        if ("ocr".equals(tech)) return OCR_ANALYZER_VERSION;
+        if ("visual".equals(tech)) return VISUAL_ANALYZER_VERSION;
+        if ("object".equals(tech)) return OBJECT_ANALYZER_VERSION;
+        if ("embedding".equals(tech)) return EMBEDDING_ANALYZER_VERSION;
+        if ("custom".equals(tech)) return CUSTOM_ANALYZER_VERSION;
         return 1;
     }
 
@@ -1809,8 +1810,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 "ORDER BY CASE WHEN i.is_screenshot = 1 THEN 0 WHEN i.source_type LIKE '%Imported%' THEN 1 " +
                 "WHEN i.source_type LIKE '%Shared%' THEN 2 ELSE 3 END, i.date_modified DESC LIMIT ?";
         // The limit is bound as a string argument, and SQLite coerces it for LIMIT.
-        List<MemoryItem> out = mapQuery(sql, new String[]{String.valueOf(limit)});
-        return out;
+        return mapQuery(sql, new String[]{String.valueOf(limit)});
     }
 
     public List<MemoryItem> nextObjectCandidates(int limit, boolean retryFailedOnly) {
@@ -1821,8 +1821,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 "WHERE q.task_type = 'object' AND (" + stateQuery + ") " +
                 "ORDER BY CASE WHEN i.is_screenshot = 1 THEN 0 WHEN i.source_type LIKE '%Imported%' THEN 1 " +
                 "WHEN i.source_type LIKE '%Shared%' THEN 2 ELSE 3 END, i.date_modified DESC LIMIT ?";
-        List<MemoryItem> out = mapQuery(sql, new String[]{String.valueOf(limit)});
-        return out;
+        return mapQuery(sql, new String[]{String.valueOf(limit)});
     }
 
     public List<MemoryItem> nextEmbeddingCandidates(int limit) {
@@ -1836,8 +1835,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 : "q.state = 'pending'";
         String sql = "SELECT i.* FROM items i JOIN analyze_queue q ON i.id = q.item_id " +
                 "WHERE q.task_type = 'embedding' AND (" + stateQuery + ") ORDER BY i.date_modified DESC LIMIT ?";
-        List<MemoryItem> out = mapQuery(sql, new String[]{String.valueOf(limit)});
-        return out;
+        return mapQuery(sql, new String[]{String.valueOf(limit)});
     }
 
     public List<MemoryItem> nextCustomClassifierCandidates(int limit) {
@@ -1852,8 +1850,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 "WHERE q.task_type = 'custom' AND (" + stateQuery + ") " +
                 "ORDER BY CASE WHEN i.is_screenshot = 1 THEN 0 WHEN i.mime_type LIKE 'image/%' THEN 1 ELSE 2 END, " +
                 "i.date_modified DESC LIMIT ?";
-        List<MemoryItem> out = mapQuery(sql, new String[]{String.valueOf(limit)});
-        return out;
+        return mapQuery(sql, new String[]{String.valueOf(limit)});
     }
 
     public void markAnalyzeTaskProcessing(long itemId, String taskType) {
@@ -3044,14 +3041,14 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT OR IGNORE INTO memory_graph_edges(from_item_id, to_item_id, edge_type, weight, reason, updated_at) "
                     + "SELECT a.item_id, b.item_id, 'similar_hash', 0.92, 'same Similar Core Turbo fingerprint', ? "
                     + "FROM image_fingerprints a JOIN image_fingerprints b ON a.dhash_prefix = b.dhash_prefix "
-                    + "WHERE COALESCE(a.dhash_prefix,'') <> '' AND a.item_id < b.item_id", new Object[]{Long.valueOf(now)});
+                    + "WHERE COALESCE(a.dhash_prefix,'') <> '' AND a.item_id < b.item_id", new Object[]{now});
             db.execSQL("INSERT OR IGNORE INTO memory_graph_edges(from_item_id, to_item_id, edge_type, weight, reason, updated_at) "
                     + "SELECT a.item_id, b.item_id, 'same_collection', 0.62, 'same auto collection', ? "
                     + "FROM memory_collection_items a JOIN memory_collection_items b ON a.collection_id = b.collection_id "
-                    + "WHERE a.item_id < b.item_id AND a.collection_id IN ('receipts','documents','school_files','code_errors','private_signals','screenshots_links')", new Object[]{Long.valueOf(now)});
+                    + "WHERE a.item_id < b.item_id AND a.collection_id IN ('receipts','documents','school_files','code_errors','private_signals','screenshots_links')", new Object[]{now});
         } catch (Throwable error) {
             // Any failure is logged and swallowed. An insert that already ran stays in place.
-            Log.w("EchoDb", "Memory graph similarity edges skipped: " + safe(error.getMessage(), "unknown"));
+            Log.w(TAG_DB, "Memory graph similarity edges skipped: " + safe(error.getMessage(), "unknown"));
         }
     }
 
@@ -3073,7 +3070,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) out.add(mapMemoryCollection(cursor));
         } catch (Throwable error) {
             // Rows read before a failure are still returned.
-            Log.w("EchoDb", "Auto collections read skipped: " + safe(error.getMessage(), "unknown"));
+            Log.w(TAG_DB, "Auto collections read skipped: " + safe(error.getMessage(), "unknown"));
         }
         return out;
     }
@@ -3255,7 +3252,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
         refreshMemoryGraphIfStale("report", false);
         StringBuilder out = new StringBuilder();
         out.append("Memory Graph + Auto Collections\n");
-        out.append("Version: ").append("memory-graph-actions-refresh-v2").append('\n');
+        out.append("Version: ").append(MemoryGraphEngine.VERSION).append('\n');
         out.append("Auto collections: ").append(autoCollectionCount()).append('\n');
         out.append("Pinned collections: ").append(pinnedAutoCollectionCount()).append('\n');
         out.append("Hidden collections: ").append(hiddenAutoCollectionCount()).append('\n');
@@ -3445,11 +3442,11 @@ public class EchoDbHelper extends SQLiteOpenHelper {
                 // Tier 3 scores 150 and tier 2 scores 115. Tier 1 scores 35 only at confidence
                 // 0.75 or higher. Every other row scores 0 and cannot replace a positive stored
                 // score.
-                if (matchTier == 3) {
+                if (matchTier == VisualBrain.MATCH_EXACT) {
                     score = 150;
-                } else if (matchTier == 2) {
+                } else if (matchTier == VisualBrain.MATCH_SPECIFIC_SYNONYM) {
                     score = 115;
-                } else if (matchTier == 1 && confidence >= 0.75f) {
+                } else if (matchTier == VisualBrain.MATCH_BROAD_SYNONYM && confidence >= 0.75f) {
                     // Loose matches only count when the detection is confident.
                     score = 35;
                 }
@@ -3501,7 +3498,7 @@ public class EchoDbHelper extends SQLiteOpenHelper {
 
                 // Classifier scores are lower than object scores (60 for tier 3, 45 for tiers 1
                 // and 2). Unlike object detections, they have no confidence threshold.
-                if (matchTier == 3) {
+                if (matchTier == VisualBrain.MATCH_EXACT) {
                     score = 60;
                 } else if (matchTier > 0) {
                     score = 45;

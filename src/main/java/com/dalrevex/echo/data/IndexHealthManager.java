@@ -169,15 +169,15 @@ public final class IndexHealthManager {
      * only consulted below API 33.
      */
     private String permissionState() {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
             return "full image access granted";
         }
-        if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
             return "partial or selected access granted";
         }
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return "legacy storage access granted";
         }
