@@ -200,7 +200,7 @@ public final class EdgeVisionAnalyzer {
                 }
             }
             long elapsed = SystemClock.elapsedRealtime() - startedAt;
-            String message = "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, "object_detector").toUpperCase(Locale.US)
+            String message = "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR).toUpperCase(Locale.US)
                 + " inference completed; " + records.size() + " object(s) ready";
             return new EdgeVisionPass(true, true, message, elapsed, topConfidence, records.size(), status.assetName, records);
         } catch (Exception error) {
@@ -271,7 +271,7 @@ public final class EdgeVisionAnalyzer {
             // therefore lands in the catch, and the component is marked failed instead.
             db.replaceObjectDetections(item.id, records, status.assetName);
             long elapsed = SystemClock.elapsedRealtime() - startedAt;
-            String message = "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, "object_detector").toUpperCase(Locale.US)
+            String message = "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR).toUpperCase(Locale.US)
                 + " inference completed; " + records.size() + " object(s) saved";
             record(db, "object_detector", "inference_done", status.assetName, elapsed, topConfidence, message);
             db.updateAnalysisComponentStatus(item.id, "object", "done", "");
@@ -314,7 +314,7 @@ public final class EdgeVisionAnalyzer {
                     throw new IllegalStateException("MediaPipe returned no embedding vector");
                 }
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
-                String message = "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, "image_embedder").toUpperCase(Locale.US)
+                String message = "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER).toUpperCase(Locale.US)
                     + " inference completed";
                 return new EmbeddingPass(vector, PROVIDER_MEDIAPIPE_EMBEDDING, status.assetName, true, message,
                     elapsed, quality(vector), semanticFingerprint);
@@ -377,12 +377,12 @@ public final class EdgeVisionAnalyzer {
                 }
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
                 record(db, "image_embedder", "inference_done", status.assetName, elapsed, quality(vector),
-                    "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, "image_embedder").toUpperCase(Locale.US)
+                    "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER).toUpperCase(Locale.US)
                         + " semantic embedding saved; dimension=" + vector.length);
                 db.updateAnalysisComponentStatus(item.id, "embedding", "done_mediapipe", "");
                 Log.d(TAG, "Image embedder item=" + item.id + " dimension=" + vector.length);
                 return new EmbeddingPass(vector, PROVIDER_MEDIAPIPE_EMBEDDING, status.assetName, true,
-                    "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, "image_embedder").toUpperCase(Locale.US)
+                    "MediaPipe " + EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER).toUpperCase(Locale.US)
                         + " inference completed", elapsed, quality(vector), semanticFingerprint);
             } catch (Exception error) {
                 String message = safeMessage(error);
@@ -507,7 +507,7 @@ public final class EdgeVisionAnalyzer {
      */
     private static ObjectDetector objectDetector(Context context, String assetName, int poolIndex) {
         int slot = poolIndex(poolIndex, OBJECT_POOL_SIZE);
-        String backend = EchoAcceleratorManager.selectedBackend(context, "object_detector");
+        String backend = EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR);
         long threadId = Thread.currentThread().getId();
         ObjectDetector cached = CACHED_OBJECT_DETECTORS[slot];
         if (cached != null && backend.equals(CACHED_OBJECT_BACKENDS[slot])
@@ -529,7 +529,7 @@ public final class EdgeVisionAnalyzer {
                 CACHED_OBJECT_DETECTORS[slot] = ObjectDetector.createFromOptions(
                     context.getApplicationContext(),
                     ObjectDetector.ObjectDetectorOptions.builder()
-                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, "object_detector", assetName))
+                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR, assetName))
                         .setRunningMode(RunningMode.IMAGE)
                         .setMaxResults(10)
                         .setScoreThreshold(0.45f)
@@ -539,21 +539,21 @@ public final class EdgeVisionAnalyzer {
             } catch (Throwable error) {
                 // Only a GPU init failure gets a retry. Any other failure propagates wrapped, and
                 // the callers' catch blocks turn it into a failed pass.
-                if (!"gpu".equals(backend)) throw new RuntimeException(error);
+                if (!EchoAcceleratorManager.BACKEND_GPU.equals(backend)) throw new RuntimeException(error);
                 // The retry builds baseOptions again after saveBackend stored "cpu". The slot is
                 // tagged "cpu", so it is reused only while selectedBackend reports "cpu" for this
                 // stage.
-                EchoAcceleratorManager.saveBackend(context, "object_detector", "cpu",
+                EchoAcceleratorManager.saveBackend(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR, EchoAcceleratorManager.BACKEND_CPU,
                     "GPU init failed; CPU fallback", 0L, 0L);
                 CACHED_OBJECT_DETECTORS[slot] = ObjectDetector.createFromOptions(
                     context.getApplicationContext(),
                     ObjectDetector.ObjectDetectorOptions.builder()
-                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, "object_detector", assetName))
+                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR, assetName))
                         .setRunningMode(RunningMode.IMAGE)
                         .setMaxResults(10)
                         .setScoreThreshold(0.45f)
                         .build());
-                CACHED_OBJECT_BACKENDS[slot] = "cpu";
+                CACHED_OBJECT_BACKENDS[slot] = EchoAcceleratorManager.BACKEND_CPU;
                 CACHED_OBJECT_THREAD_IDS[slot] = threadId;
             }
             return CACHED_OBJECT_DETECTORS[slot];
@@ -576,7 +576,7 @@ public final class EdgeVisionAnalyzer {
      */
     private static ImageEmbedder imageEmbedder(Context context, String assetName, int poolIndex) {
         int slot = poolIndex(poolIndex, EMBEDDER_POOL_SIZE);
-        String backend = EchoAcceleratorManager.selectedBackend(context, "image_embedder");
+        String backend = EchoAcceleratorManager.selectedBackend(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER);
         long threadId = Thread.currentThread().getId();
         ImageEmbedder cached = CACHED_IMAGE_EMBEDDERS[slot];
         if (cached != null && backend.equals(CACHED_EMBEDDER_BACKENDS[slot])
@@ -598,7 +598,7 @@ public final class EdgeVisionAnalyzer {
                 CACHED_IMAGE_EMBEDDERS[slot] = ImageEmbedder.createFromOptions(
                     context.getApplicationContext(),
                     ImageEmbedder.ImageEmbedderOptions.builder()
-                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, "image_embedder", assetName))
+                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER, assetName))
                         .setRunningMode(RunningMode.IMAGE)
                         .setL2Normalize(true)
                         .setQuantize(false)
@@ -607,18 +607,18 @@ public final class EdgeVisionAnalyzer {
                 CACHED_EMBEDDER_THREAD_IDS[slot] = threadId;
             } catch (Throwable error) {
                 // Same GPU-only retry as the detector path.
-                if (!"gpu".equals(backend)) throw new RuntimeException(error);
-                EchoAcceleratorManager.saveBackend(context, "image_embedder", "cpu",
+                if (!EchoAcceleratorManager.BACKEND_GPU.equals(backend)) throw new RuntimeException(error);
+                EchoAcceleratorManager.saveBackend(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER, EchoAcceleratorManager.BACKEND_CPU,
                     "GPU init failed; CPU fallback", 0L, 0L);
                 CACHED_IMAGE_EMBEDDERS[slot] = ImageEmbedder.createFromOptions(
                     context.getApplicationContext(),
                     ImageEmbedder.ImageEmbedderOptions.builder()
-                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, "image_embedder", assetName))
+                        .setBaseOptions(EchoAcceleratorManager.baseOptions(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER, assetName))
                         .setRunningMode(RunningMode.IMAGE)
                         .setL2Normalize(true)
                         .setQuantize(false)
                         .build());
-                CACHED_EMBEDDER_BACKENDS[slot] = "cpu";
+                CACHED_EMBEDDER_BACKENDS[slot] = EchoAcceleratorManager.BACKEND_CPU;
                 CACHED_EMBEDDER_THREAD_IDS[slot] = threadId;
             }
             return CACHED_IMAGE_EMBEDDERS[slot];

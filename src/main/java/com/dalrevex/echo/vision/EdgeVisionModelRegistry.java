@@ -143,8 +143,8 @@ public final class EdgeVisionModelRegistry {
                     .append("\n\n");
         }
         out.append(EchoAcceleratorManager.backendSummary(context)).append("\n")
-                .append(EchoAcceleratorManager.modelBackendLine(context, "image_embedder")).append("\n")
-                .append(EchoAcceleratorManager.modelBackendLine(context, "object_detector")).append("\n\n");
+                .append(EchoAcceleratorManager.modelBackendLine(context, EchoAcceleratorManager.MODEL_IMAGE_EMBEDDER)).append("\n")
+                .append(EchoAcceleratorManager.modelBackendLine(context, EchoAcceleratorManager.MODEL_OBJECT_DETECTOR)).append("\n\n");
         out.append("Pipeline order:\n");
         out.append("1. OCR text\n");
         out.append("2. ML Kit general labels\n");
