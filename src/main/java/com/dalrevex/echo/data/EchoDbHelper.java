@@ -1571,9 +1571,9 @@ public class EchoDbHelper extends SQLiteOpenHelper {
     private String currentModelFingerprint(String tech) {
         if ("ocr".equals(tech)) return "mlkit-text-recognition-latin:16.0.1";
         if ("visual".equals(tech)) return "mlkit-image-labeling-default:17.0.9:threshold0.50";
-        if ("object".equals(tech)) return "mediapipe-object-detector:" + EdgeVisionModelRegistry.assetFingerprint(appContext, "object_detector.tflite", "object_detector:missing");
-        if ("embedding".equals(tech)) return "image-embedding:" + EdgeVisionModelRegistry.assetFingerprint(appContext, "image_embedder.tflite", "local-histogram:echo-color-luma-64-v1:dhash-color-luma-v1");
-        if ("custom".equals(tech)) return "echo-classifier:echo-custom-rules:rules-v365:" + EdgeVisionModelRegistry.assetFingerprint(appContext, "echo_custom_classifier.tflite", "custom_model:missing");
+        if ("object".equals(tech)) return "mediapipe-object-detector:" + EdgeVisionModelRegistry.assetFingerprint(appContext, EdgeVisionModelRegistry.OBJECT_DETECTOR_ASSET, "object_detector:missing");
+        if ("embedding".equals(tech)) return "image-embedding:" + EdgeVisionModelRegistry.assetFingerprint(appContext, EdgeVisionModelRegistry.IMAGE_EMBEDDER_ASSET, "local-histogram:echo-color-luma-64-v1:dhash-color-luma-v1");
+        if ("custom".equals(tech)) return "echo-classifier:echo-custom-rules:rules-v365:" + EdgeVisionModelRegistry.assetFingerprint(appContext, EdgeVisionModelRegistry.CUSTOM_CLASSIFIER_ASSET, "custom_model:missing");
         return "unknown";
     }
 
