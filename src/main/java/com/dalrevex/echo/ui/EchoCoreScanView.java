@@ -401,15 +401,15 @@ public class EchoCoreScanView extends View {
             canvas.drawLine(cx, cy, p.x, p.y, strokePaint);
 
             if (running && on && !paused) {
-                // p1 is the fraction of the way from the center to the node, 0..1. Per-index
+                // travel is the fraction of the way from the center to the node, 0..1. Per-index
                 // offsets keep blips on different links out of step.
-                float p1 = active ? pulse(phase * 0.62f, i * 0.061f) : pulse(phase * 0.34f, i * 0.137f);
+                float travel = active ? pulse(phase * 0.62f, i * 0.061f) : pulse(phase * 0.34f, i * 0.137f);
                 // Idle powered links show a blip only while their pulse is below 0.28, so it
                 // flashes near the center. The active link always shows one.
-                if (active || p1 < 0.28f) {
+                if (active || travel < 0.28f) {
                     float size = active ? (compact ? dp(5f) : dp(7f)) : (compact ? dp(3f) : dp(4f));
-                    float px = cx + (p.x - cx) * p1;
-                    float py = cy + (p.y - cy) * p1;
+                    float px = cx + (p.x - cx) * travel;
+                    float py = cy + (p.y - cy) * travel;
                     drawDiamond(canvas, px, py, size, color, active ? 230 : 150, true);
                 }
             }
@@ -459,11 +459,11 @@ public class EchoCoreScanView extends View {
 
         textPaint.setFakeBoldText(true);
         // Dark text reads against the bright center of the core gradient.
-        textPaint.setColor(withAlpha(Color.rgb(5, 8, 18), 238));
+        textPaint.setColor(withAlpha(dark, 238));
         textPaint.setTextSize(compact ? dp(8.4f) : dp(13.2f));
         canvas.drawText("ECHO", cx, cy - (compact ? dp(1.0f) : dp(3.0f)), textPaint);
         textPaint.setTextSize(compact ? dp(6.2f) : dp(9.1f));
-        textPaint.setColor(withAlpha(Color.rgb(5, 8, 18), 210));
+        textPaint.setColor(withAlpha(dark, 210));
         canvas.drawText("CORE", cx, cy + (compact ? dp(8f) : dp(11f)), textPaint);
     }
 
@@ -726,8 +726,7 @@ public class EchoCoreScanView extends View {
     private float pulse(float t, float offset) {
         // Returns 0..1, one full sine period per unit of t. Negative t works because the sine is
         // periodic.
-        double v = 0.5 + 0.5 * Math.sin((((t + offset) % 1f) * Math.PI * 2.0));
-        return (float) v;
+        return (float) (0.5 + 0.5 * Math.sin((((t + offset) % 1f) * Math.PI * 2.0)));
     }
 
     private float dp(float value) {
