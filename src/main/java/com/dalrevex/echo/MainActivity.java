@@ -82,6 +82,7 @@ import com.dalrevex.echo.analysis.SmartMemoryAnalyzer;
 import com.dalrevex.echo.data.EchoDbHelper;
 import com.dalrevex.echo.data.IndexHealthManager;
 import com.dalrevex.echo.data.MediaStoreIndexer;
+import com.dalrevex.echo.model.MemoryCollection;
 import com.dalrevex.echo.model.MemoryItem;
 import com.dalrevex.echo.search.RecallGuidanceEngine;
 import com.dalrevex.echo.search.RecallQueryProfile;
@@ -954,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
         setBusy(true, "Refreshing Memory Graph...");
         searchExecutor.execute(() -> {
             int rebuilt = db.refreshMemoryGraphIfStale("collections opened", false);
-            java.util.List<com.dalrevex.echo.model.MemoryCollection> collections = db.autoCollections(18);
+            List<MemoryCollection> collections = db.autoCollections(18);
             // The report is read only when the list is empty, inside the same background task, so
             // the UI thread never queries db.
             String reportText = collections.isEmpty() ? db.memoryGraphReport() : "";
@@ -1045,7 +1046,7 @@ public class MainActivity extends AppCompatActivity {
         final String title = collection.effectiveTitle();
         setBusy(true, "Opening " + safeShort(title, 32) + "...");
         searchExecutor.execute(() -> {
-            java.util.List<MemoryItem> items = db.itemsForCollection(collection.id, 80);
+            List<MemoryItem> items = db.itemsForCollection(collection.id, 80);
             com.dalrevex.echo.model.MemoryCollection fresh = db.memoryCollectionById(collection.id);
             final com.dalrevex.echo.model.MemoryCollection display = fresh == null ? collection : fresh;
             mainHandler.post(() -> {
@@ -1083,7 +1084,7 @@ public class MainActivity extends AppCompatActivity {
                     final String safeQuery = query == null ? "" : query.trim();
                     setBusy(true, "Searching inside collection...");
                     searchExecutor.execute(() -> {
-                        java.util.List<MemoryItem> items = db.searchInCollection(collection.id, safeQuery, 80);
+                        List<MemoryItem> items = db.searchInCollection(collection.id, safeQuery, 80);
                         mainHandler.post(() -> {
                             setBusy(false, "Collection search ready.");
                             showRecallWorkspace(true);
@@ -1171,8 +1172,8 @@ public class MainActivity extends AppCompatActivity {
         if (searchExecutor == null || db == null) return;
         setBusy(true, "Reading hidden collections...");
         searchExecutor.execute(() -> {
-            java.util.List<com.dalrevex.echo.model.MemoryCollection> all = db.autoCollections(64, true);
-            java.util.List<com.dalrevex.echo.model.MemoryCollection> hidden = new java.util.ArrayList<>();
+            List<MemoryCollection> all = db.autoCollections(64, true);
+            List<MemoryCollection> hidden = new ArrayList<>();
             for (com.dalrevex.echo.model.MemoryCollection c : all) if (c.hidden) hidden.add(c);
             mainHandler.post(() -> {
                 setBusy(false, "Hidden collections ready.");
@@ -1309,8 +1310,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void handleCoreSurfaceAction(View source) {
         String label = "";
-        if (source instanceof android.widget.TextView) {
-            CharSequence text = ((android.widget.TextView) source).getText();
+        if (source instanceof TextView) {
+            CharSequence text = ((TextView) source).getText();
             label = text == null ? "" : text.toString().toLowerCase(Locale.US);
         }
         boolean explicitViewCore = label.contains("view") && label.contains("core");
@@ -1388,7 +1389,7 @@ public class MainActivity extends AppCompatActivity {
         view.setSoundEffectsEnabled(true);
     }
 
-    private void showDialogWithMotion(android.app.Dialog dialog) {
+    private void showDialogWithMotion(Dialog dialog) {
         showDialogWithMotion(dialog, false);
     }
 
@@ -1396,20 +1397,20 @@ public class MainActivity extends AppCompatActivity {
      * Widens the dialog to full width with centered gravity and a strong dim behind it before
      * showing it; a dialog without a window is shown unchanged.
      */
-    private void showDialogWithMotion(android.app.Dialog dialog, boolean wide) {
+    private void showDialogWithMotion(Dialog dialog, boolean wide) {
         if (dialog == null) {
             return;
         }
-        android.view.Window window = dialog.getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
-            android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.copyFrom(window.getAttributes());
-            params.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-            params.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-            params.gravity = android.view.Gravity.CENTER;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.gravity = Gravity.CENTER;
             params.dimAmount = 0.78f;
             window.setAttributes(params);
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         dialog.show();
     }
@@ -1485,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // A zero id means no stage matched, so no view lookup is attempted.
         if (pillId != 0) {
-            android.widget.TextView pill = findViewById(pillId);
+            TextView pill = findViewById(pillId);
             if (pill != null) {
                 pill.setVisibility(View.VISIBLE);
                 pill.setText(percent + "%");
@@ -1671,9 +1672,9 @@ public class MainActivity extends AppCompatActivity {
      * so 5 completed of 3 reads 100, not 167.
      */
     private int currentStoredScanPercent() {
-        SharedPreferences prefs = getSharedPreferences("echo_smart_analyze_queue", MODE_PRIVATE);
-        int completed = prefs.getInt("last_completed", 0);
-        int total = prefs.getInt("last_total", 0);
+        SharedPreferences prefs = getSharedPreferences(SmartAnalyzeQueueController.PREFS, MODE_PRIVATE);
+        int completed = prefs.getInt(SmartAnalyzeQueueController.KEY_LAST_COMPLETED, 0);
+        int total = prefs.getInt(SmartAnalyzeQueueController.KEY_LAST_TOTAL, 0);
         if (total <= 0) {
             return 0;
         }
@@ -1685,7 +1686,7 @@ public class MainActivity extends AppCompatActivity {
      * stageChip, so callers get a chip name.
      */
     private String currentStoredScanStage() {
-        String stage = getSharedPreferences("echo_smart_analyze_queue", MODE_PRIVATE).getString("last_stage", "");
+        String stage = getSharedPreferences(SmartAnalyzeQueueController.PREFS, MODE_PRIVATE).getString(SmartAnalyzeQueueController.KEY_LAST_STAGE, "");
         if (stage == null || stage.trim().isEmpty()) {
             stage = safeStatusLine();
         }
@@ -3734,7 +3735,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         ClipboardManager clipboard = (ClipboardManager)
-                getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                getSystemService(Context.CLIPBOARD_SERVICE);
         // getSystemService may return null, and that case gets its own toast instead of a crash.
         if (clipboard == null) {
             Toast.makeText(this, "Clipboard unavailable.", Toast.LENGTH_SHORT).show();
@@ -4324,7 +4325,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showPermissionRationale(boolean includeOcr) {
         // The selected-photos note is added only on SDK 34 and above, where partial access exists.
-        String extra = Build.VERSION.SDK_INT >= 34
+        String extra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? "\n\nOn Android 14+, you can grant selected photos only. Echo will only index the images Android allows it to see."
                 : "";
         showEchoDecisionDialog(
@@ -4352,8 +4353,8 @@ public class MainActivity extends AppCompatActivity {
      * gets a one-element array.
      */
     private String[] requiredMediaPermissions() {
-        if (Build.VERSION.SDK_INT >= 34) return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
-        if (Build.VERSION.SDK_INT >= 33) return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
     }
 
@@ -4659,12 +4660,12 @@ public class MainActivity extends AppCompatActivity {
         private String permissionAuditText() {
             StringBuilder out = new StringBuilder();
             out.append("SDK ").append(Build.VERSION.SDK_INT).append(" • ");
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 out.append("Android 14+ selected-photo permission path. READ_MEDIA_IMAGES=")
                     .append(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
                     .append(", READ_MEDIA_VISUAL_USER_SELECTED=")
-                    .append(ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED);
-            } else if (Build.VERSION.SDK_INT >= 33) {
+                    .append(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 out.append("Android 13 granular media path. READ_MEDIA_IMAGES=")
                     .append(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
             } else {
@@ -4716,9 +4717,9 @@ public class MainActivity extends AppCompatActivity {
             try {
                 startActivity(Intent.createChooser(intent, chooserTitle));
             } catch (Exception ignored) {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Echo", text));
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Echo", text));
                     Toast.makeText(this, "Copied to clipboard.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -4752,14 +4753,14 @@ public class MainActivity extends AppCompatActivity {
             searchExecutor.execute(() -> {
                 try {
                     RecallSearchRequest recall = RecallSearchRequest.from(question);
-                    java.util.List<MemoryItem> context = db.search(
+                    List<MemoryItem> matches = db.search(
                         recall.expandedQuery,
                         screenshotsOnly,
                         16,
                         recall.fromEpochSeconds,
                         recall.toEpochSeconds
                     );
-                    String answer = LocalMemoryAnswerEngine.answer(question, context);
+                    String answer = LocalMemoryAnswerEngine.answer(question, matches);
                     mainHandler.post(() -> {
                         setBusy(false, "Echo answered locally from the on-device index.");
                         showAiAnswerDialog(question, answer);
@@ -4970,9 +4971,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                java.util.List<Uri> streams = new java.util.ArrayList<>();
+                List<Uri> streams = new ArrayList<>();
                 if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                    java.util.ArrayList<Uri> multiple = getSharedUris(intent);
+                    ArrayList<Uri> multiple = getSharedUris(intent);
                     if (multiple != null) streams.addAll(multiple);
                 } else {
                     Uri stream = getSharedUri(intent);
@@ -4995,7 +4996,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @SuppressWarnings("unchecked")
-            private java.util.ArrayList<Uri> getSharedUris(Intent intent) {
+            private ArrayList<Uri> getSharedUris(Intent intent) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
                 }
