@@ -694,13 +694,13 @@ public class MainActivity extends AppCompatActivity {
      * returns true after starting the onboarding dialogs, so a caller can skip its own prompts.
      */
     private boolean showFirstLaunchOnboardingIfNeeded() {
-        SharedPreferences prefs = getSharedPreferences("echo_launch_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The flag is stored in private preferences, so onboarding runs once unless the app's
         // stored data is cleared.
-        if (prefs.getBoolean("first_launch_done", false)) return false;
+        if (prefs.getBoolean(PREF_FIRST_LAUNCH_DONE, false)) return false;
 
         // Mark first launch immediately, before any dialog is shown.
-        prefs.edit().putBoolean("first_launch_done", true).apply();
+        prefs.edit().putBoolean(PREF_FIRST_LAUNCH_DONE, true).apply();
 
         // Without media permission, the rationale is shown first and the pending flag remembers
         // that the intro was deferred. With permission, the intro dialog opens directly.
@@ -4334,7 +4334,7 @@ public class MainActivity extends AppCompatActivity {
                 "Echo needs photo access to build a private local search index. Original files stay in your gallery, and Echo does not upload them.\n\nThis powers search, timeline, OCR, image labels, object detection, similarity, and the Build Memory dashboard." + extra,
                 "Continue",
                 "Not now",
-                () -> ActivityCompat.requestPermissions(this, requiredMediaPermissions(), 101),
+                () -> ActivityCompat.requestPermissions(this, requiredMediaPermissions(), REQUEST_MEDIA_PERMISSION),
                 () -> statusText.setText("Permission needed before Echo can build your private index.")
         );
     }
@@ -4586,7 +4586,7 @@ public class MainActivity extends AppCompatActivity {
         String query = searchInput.getText() == null ? "" : searchInput.getText().toString().trim();
         // Queries shorter than two characters are refused. For example, " a " trims to "a" and
         // shows the toast.
-        if (query.length() < 2) {
+        if (query.length() < MIN_SEARCH_LENGTH) {
             Toast.makeText(this, "Search something first, then open Search Debug.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -4736,7 +4736,7 @@ public class MainActivity extends AppCompatActivity {
 
         private void askEchoAi() {
             String question = searchInput.getText() == null ? "" : searchInput.getText().toString().trim();
-            if (question.length() < 2) {
+            if (question.length() < MIN_SEARCH_LENGTH) {
                 showEchoDecisionDialog(
                     "ASK ECHO",
                     "Start with a memory clue",
@@ -4921,7 +4921,7 @@ public class MainActivity extends AppCompatActivity {
                 item.sourceType = isImage ? "Imported Image" : (isAudio ? "Voice" : "Imported");
                 item.smartCategory = isAudio ? "Voice" : (isPdf ? "Document" : (isText ? "Document" : (mime.startsWith("image/") ? "Photo" : "Document")));
                 item.smartTags = "imported file document pdf download saved memory voice audio text " + displayName;
-                item.ocrText = isText ? readTextFromUri(uri, 256 * 1024) : "";
+                item.ocrText = isText ? readTextFromUri(uri, TEXT_IMPORT_MAX_BYTES) : "";
                 return item;
             }
 
@@ -5043,8 +5043,7 @@ public class MainActivity extends AppCompatActivity {
             @NonNull int[] grantResults
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 101 is the media permission request
-        if (requestCode == 101) {
+        if (requestCode == REQUEST_MEDIA_PERMISSION) {
             // Any single granted entry counts as success, so results of [DENIED, GRANTED] still
             // proceed. An empty grantResults array, as after a cancelled request, counts as
             // denied.
