@@ -116,7 +116,7 @@ public final class ScanProgressDashboard {
 
         public String etaLine() {
             int pending = pendingSelectedTotal();
-            int running = processingSelectedTotal();
+            int processing = processingSelectedTotal();
             int failed = failedSelectedTotal();
             // The thermal hard stop is checked before the pause flags, so it overrides every other
             // ETA message.
@@ -128,13 +128,13 @@ public final class ScanProgressDashboard {
             }
             // Only failures left means nothing will progress on its own, so a retry prompt
             // replaces the ETA.
-            if (pending + running <= 0) {
+            if (pending + processing <= 0) {
                 if (failed > 0) return "ETA: retry needed for " + failed + " failed task(s)";
                 return "ETA: selected Core Tech is currently up to date";
             }
             double etaSeconds = estimateRemainingSeconds();
             return "Estimated remaining: " + formatDurationRange(etaSeconds)
-                    + "\nQueue left: pending " + pending + " • processing " + running + " • failed " + failed
+                    + "\nQueue left: pending " + pending + " • processing " + processing + " • failed " + failed
                     + "\nEstimate source: " + (report.hasReliableReport() ? "device test + current queue" : "placeholder + current queue");
         }
 
